@@ -1,0 +1,7 @@
+package com.weltevan.netspot.geocensing;
+
+/**
+ * Holds no fields or methods; only the type name exists.
+ */
+public class GeofenceTransitionsIntentService {
+}
