@@ -142,7 +142,7 @@ public class AddNetHandler {
 
     private void attempConnection(){
         try {
-            postUrl = new URL("https://api.app-backend.example/addnet");
+            postUrl = new URL(RestConstants.ADD_NET_DIR);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

@@ -136,7 +136,7 @@ public class AdminDisturbHandler {
 
     private void attempConnection(){
         try {
-            postUrl = new URL("https://api.app-backend.example/admindisturb");
+            postUrl = new URL(RestConstants.ADMIN_DISTURB_DIR);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

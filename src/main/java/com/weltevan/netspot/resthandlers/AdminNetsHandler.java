@@ -178,7 +178,7 @@ public class AdminNetsHandler {
 
     private void attempConnection(){
         try {
-            postUrl = new URL("https://api.app-backend.example/adminnets");
+            postUrl = new URL(RestConstants.ADMIN_NETS_DIR);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

@@ -177,7 +177,7 @@ public class ConnectToNetHandler {
 
     private void attempConnection(){
         try {
-            postUrl = new URL("https://api.app-backend.example/connecttonet");
+            postUrl = new URL(RestConstants.CONNECT_TO_NET_DIR);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

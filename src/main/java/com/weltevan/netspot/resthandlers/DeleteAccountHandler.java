@@ -156,7 +156,7 @@ Devuelve un objeto ConsultCheck para saber el estado de la operación.
          */
 
         try {
-            postUrl = new URL("https://api.wifishare.example/deleteuser");
+            postUrl = new URL(RestConstants.DELETE_ACCOUNT_DIR);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

@@ -157,7 +157,7 @@ Devuelve un objeto ConsultCheck para saber el estado de la operación.
          */
 
         try {
-            postUrl = new URL("https://api.wifishare.example/deleteadmin");
+            postUrl = new URL(RestConstants.DELETE_ADMIN_DIR);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

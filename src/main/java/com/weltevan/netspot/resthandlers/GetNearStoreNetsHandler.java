@@ -198,7 +198,7 @@ En caso de error, la primera posición contendrá error y mensaje de error.
          */
 
         try {
-            postUrl = new URL("https://api.wifishare.example/getnearstorenets");
+            postUrl = new URL(RestConstants.NEAR_STORE_NETS_DIR);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

@@ -166,7 +166,7 @@ de error, un usuario con error y mensaje de error.
          */
 
         try {
-            postUrl = new URL("https://api.wifishare.example/login");
+            postUrl = new URL(RestConstants.LOGIN_DIR);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

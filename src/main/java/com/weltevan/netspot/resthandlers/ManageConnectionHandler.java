@@ -153,7 +153,7 @@ Devuelve un objeto ConsultCheck para saber el estado de la operación.
              */
 
             try {
-                postUrl = new URL("https://api.wifishare.example/manageconnection");
+                postUrl = new URL(RestConstants.MANAGE_CONNECTION_DIR);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }

@@ -218,7 +218,7 @@ public class NearMeHandler {
 
     private void attempConnection() {
         try {
-            postUrl = new URL(NEAR_ME_DIR);
+            postUrl = new URL(RestConstants.NEAR_ME_DIR);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

@@ -129,7 +129,7 @@ public class NetExistHandler {
 
     private void attempConnection(){
         try {
-            postUrl = new URL("https://api.hotspotfinder.example/isnetregistered");
+            postUrl = new URL(RestConstants.NET_EXIST_DIR);
         } catch (MalformedURLException e){
             e.printStackTrace();
         }

@@ -133,7 +133,7 @@ public class PopulateAdminHandler {
 
     private void attempConnection(){
         try {
-            postUrl = new URL("https://api.hotspotfinder.example/populateadmin");
+            postUrl = new URL(RestConstants.POPULATE_ADMIN_DIR);
         } catch (MalformedURLException e){
             e.printStackTrace();
         }

@@ -129,7 +129,7 @@ public class ResendMailHandler {
 
     private void attempConnection(){
         try {
-            postUrl = new URL("https://api.hotspotfinder.example/resend");
+            postUrl = new URL(RestConstants.RESEND_MAIL_DIR);
         } catch (MalformedURLException e){
             e.printStackTrace();
         }

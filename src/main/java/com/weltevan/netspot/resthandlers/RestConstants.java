@@ -52,31 +52,41 @@ public class RestConstants {
     protected static final String CONSULT_ERROR = "error";
     protected static final String CONSULT_MESSAGE = "message";
 
-    protected static final String NEAR_ME_DIR = "https://api.hotspotapp.example/getnearstores";
-    protected static final String NEAR_STORE_NETS_DIR = "https://api.hotspotapp.example/getnearstorenets";
+    /**
+     * The server and the Google web APIs are at their real addresses unless the netspot.server
+     * setting (a system property) names another base for all of them, such as a stand-in on this
+     * machine.
+     */
+    private static final String SERVER = System.getProperty("netspot.server");
+    private static final String BASE_DIR = SERVER != null ? SERVER : "https://api.hotspotapp.example";
+    private static final String GOOGLE_API_DIR = SERVER != null ? SERVER : "https://maps.googleapis.com";
 
-    protected static final String REGISTER_DIR = "https://api.hotspotapp.example/registeruser";
-    protected static final String POPULATE_ADMIN_DIR = "https://api.hotspotapp.example/populateadmin";
-    protected static final String ADMIN_NETS_DIR = "https://api.hotspotapp.example/adminnets";
+    protected static final String NEAR_ME_DIR = BASE_DIR + "/getnearstores";
+    protected static final String NEAR_STORE_NETS_DIR = BASE_DIR + "/getnearstorenets";
+
+    protected static final String REGISTER_DIR = BASE_DIR + "/registeruser";
+    protected static final String POPULATE_ADMIN_DIR = BASE_DIR + "/populateadmin";
+    protected static final String ADMIN_NETS_DIR = BASE_DIR + "/adminnets";
     protected static final String USER_GCM = "User_GCM";
-    protected static final String ADD_NET_DIR = "https://api.hotspotapp.example/addnet";
-    protected static final String LOGIN_DIR = "https://api.hotspotapp.example/login";
+    protected static final String ADD_NET_DIR = BASE_DIR + "/addnet";
+    protected static final String LOGIN_DIR = BASE_DIR + "/login";
     /**
      * Ends in "?", so query parameters are appended directly with no extra separator.
      */
-    protected static final String ZIP_CODE_GOOGLE_API_DIR = "https://maps.googleapis.com/maps/api/geocode/json?";
-    protected static final String DELETE_ACCOUNT_DIR = "https://api.hotspotapp.example/deleteuser";
-    protected static final String DELETE_ADMIN_DIR = "https://api.hotspotapp.example/deleteadmin";
-    protected static final String RESEND_MAIL_DIR = "https://api.hotspotapp.example/resend";
-    protected static final String UNREGISTER_NET_DIR = "https://api.hotspotapp.example/unregisternet";
-    protected static final String NET_EXIST_DIR = "https://api.hotspotapp.example/isnetregistered";
-    protected static final String CONNECT_TO_NET_DIR = "https://api.hotspotapp.example/connecttonet";
-    protected static final String ADMIN_DISTURB_DIR = "https://api.hotspotapp.example/admindisturb";
-    protected static final String MANAGE_CONNECTION_DIR = "https://api.hotspotapp.example/manageconnection";
-    protected static final String STORE_PROFILE_DIR = "https://api.hotspotapp.example/storeprofile";
-    protected static final String SEND_REVIEW_DIR = "https://api.hotspotapp.example/sendreview";
-    protected static final String UPDATE_GCM_DIR = "https://api.hotspotapp.example/updategcm";
-    protected static final String UPDATE_ADDRESS_DIR = "https://api.hotspotapp.example/updateaddress";
+    protected static final String ZIP_CODE_GOOGLE_API_DIR = GOOGLE_API_DIR + "/maps/api/geocode/json?";
+    public static final String DIRECTIONS_GOOGLE_API_DIR = GOOGLE_API_DIR + "/maps/api/directions/xml?";
+    protected static final String DELETE_ACCOUNT_DIR = BASE_DIR + "/deleteuser";
+    protected static final String DELETE_ADMIN_DIR = BASE_DIR + "/deleteadmin";
+    protected static final String RESEND_MAIL_DIR = BASE_DIR + "/resend";
+    protected static final String UNREGISTER_NET_DIR = BASE_DIR + "/unregisternet";
+    protected static final String NET_EXIST_DIR = BASE_DIR + "/isnetregistered";
+    protected static final String CONNECT_TO_NET_DIR = BASE_DIR + "/connecttonet";
+    protected static final String ADMIN_DISTURB_DIR = BASE_DIR + "/admindisturb";
+    protected static final String MANAGE_CONNECTION_DIR = BASE_DIR + "/manageconnection";
+    protected static final String STORE_PROFILE_DIR = BASE_DIR + "/storeprofile";
+    protected static final String SEND_REVIEW_DIR = BASE_DIR + "/sendreview";
+    protected static final String UPDATE_GCM_DIR = BASE_DIR + "/updategcm";
+    protected static final String UPDATE_ADDRESS_DIR = BASE_DIR + "/updateaddress";
 
     /**
      * The format methods return this exact string on failure, and callers detect it with equals. A

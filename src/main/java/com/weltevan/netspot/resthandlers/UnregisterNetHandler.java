@@ -114,7 +114,7 @@ public class UnregisterNetHandler {
 
     private void attempConnection() {
         try {
-            postUrl = new URL("https://api.wifiapp.example/unregisternet");
+            postUrl = new URL(RestConstants.UNREGISTER_NET_DIR);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

@@ -116,7 +116,7 @@ public class UpdateAddressHandler {
 
     private void attempConnection() {
         try {
-            postUrl = new URL("https://api.wifiapp.example/updateaddress");
+            postUrl = new URL(RestConstants.UPDATE_ADDRESS_DIR);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

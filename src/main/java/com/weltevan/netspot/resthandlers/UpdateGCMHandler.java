@@ -118,7 +118,7 @@ public class UpdateGCMHandler {
 
     private void attempConnection() {
         try {
-            postUrl = new URL("https://api.wifiapp.example/updategcm");
+            postUrl = new URL(RestConstants.UPDATE_GCM_DIR);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

@@ -1,0 +1,164 @@
+package com.weltevan.netspot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.weltevan.netspot.activities.LoadingActivity;
+import com.weltevan.netspot.resthandlers.SignInHandler;
+import com.weltevan.netspot.templates.User;
+import com.weltevan.netspot.userinfo.UserInfo;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import server.StandInServer;
+
+/**
+ * Runs the app as a phone would: launched from its launcher activity, each screen it starts
+ * brought to the front (the one before it paused and stopped), the main looper run as the clock
+ * goes, pointed at the server stand-in through the netspot.server setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static StandInServer server;
+
+    protected Application app;
+    /** The screen in front. */
+    protected ActivityController<? extends Activity> screen;
+    /** Intents the app sent to other apps. */
+    protected final List<Intent> outside = new ArrayList<>();
+
+    @Before
+    public void startServerAndDevice() throws Exception {
+        if (server == null) {
+            server = StandInServer.start();
+            System.setProperty("netspot.server", server.base());
+        }
+        server.reset();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        UserInfo.USER_ID = UserInfo.USER_NAME = UserInfo.USER_EMAIL = UserInfo.USER_PASSWORD = UserInfo.USER_AGE = null;
+        UserInfo.USER_GENDER = UserInfo.USER_ADDRESS = UserInfo.USER_API_KEY = UserInfo.USER_GCM = null;
+    }
+
+    /** A user who registered on an earlier run of the app: on the server and stored on the phone. */
+    protected User signedUp(String name, String email) {
+        User user = new SignInHandler().execute(name, email, "secreto1", "30", "Femenino", "00000",
+                FirebaseInstanceId.getInstance().getToken(), "true");
+        assertEquals("false", user.getConsultError());
+        new UserInfo(app).storeUserInfoDB(user.getUserId(), name, email, "secreto1", "30", "Femenino", "00000",
+                user.getUserApiKey(), user.getUserGCM());
+        return user;
+    }
+
+    /** Starts the app from its MAIN/LAUNCHER intent and lets the splash run. */
+    protected void launch() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(LoadingActivity.class.getName(), launcher.getComponent().getClassName());
+        screen = Robolectric.buildActivity(LoadingActivity.class, launcher).setup();
+        follow();
+        advance(2000);
+    }
+
+    /** Opens a screen of the app as another one of its screens would. */
+    protected <T extends Activity> T open(Class<T> type, Intent intent) {
+        app.startActivity(intent.setClass(app, type).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        follow();
+        return current(type);
+    }
+
+    /** Brings each screen the app started to the front. */
+    @SuppressWarnings("unchecked")
+    protected void follow() {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
+                outside.add(next);
+                continue;
+            }
+            if (screen != null) {
+                screen.pause().stop();
+            }
+            try {
+                Class<Activity> type = (Class<Activity>) Class.forName(next.getComponent().getClassName());
+                screen = Robolectric.buildActivity(type, next).setup();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected <T extends Activity> T current(Class<T> type) {
+        assertEquals(type, screen.get().getClass());
+        return type.cast(screen.get());
+    }
+
+    /** Moves the clock on, running what falls due on the main thread, a tenth of a second at a time. */
+    protected void advance(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            follow();
+        }
+    }
+
+    /** Waits, with the clock stopped, for the app's worker threads until the condition holds. */
+    protected void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            follow();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting on " + screen.get().getClass().getSimpleName());
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected void untilToast(String text) {
+        until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    protected <T extends View> T view(int id) {
+        T view = screen.get().findViewById(id);
+        if (view == null) {
+            fail("No view " + app.getResources().getResourceEntryName(id));
+        }
+        return view;
+    }
+
+    protected void type(int id, String text) {
+        this.<EditText>view(id).setText(text);
+    }
+
+    protected void click(int id) {
+        view(id).performClick();
+    }
+}

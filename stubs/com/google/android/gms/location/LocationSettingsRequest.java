@@ -1,0 +1,19 @@
+package com.google.android.gms.location;
+
+/** Stand-in for Google Play services' LocationSettingsRequest. */
+public class LocationSettingsRequest {
+
+    public static final class Builder {
+        public Builder addLocationRequest(LocationRequest request) {
+            return this;
+        }
+
+        public Builder setAlwaysShow(boolean show) {
+            return this;
+        }
+
+        public LocationSettingsRequest build() {
+            return new LocationSettingsRequest();
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for Google Maps' GoogleMap. Nothing is rendered: it keeps the camera, the markers and
+ * the polylines the app puts on it, and the host can read them back.
+ */
+public class GoogleMap {
+    private final List<MarkerOptions> markers = new ArrayList<>();
+    private final List<PolylineOptions> polylines = new ArrayList<>();
+    private LatLng cameraTarget;
+    private float zoom = 2;
+    private boolean myLocationEnabled;
+
+    public void moveCamera(CameraUpdate update) {
+        cameraTarget = update.target;
+        if (update.zoom >= 0) {
+            zoom = update.zoom;
+        }
+    }
+
+    public void animateCamera(CameraUpdate update) {
+        moveCamera(update);
+    }
+
+    public MarkerOptions addMarker(MarkerOptions options) {
+        markers.add(options);
+        return options;
+    }
+
+    public PolylineOptions addPolyline(PolylineOptions options) {
+        polylines.add(options);
+        return options;
+    }
+
+    public void setMyLocationEnabled(boolean enabled) {
+        myLocationEnabled = enabled;
+    }
+
+    public List<MarkerOptions> getMarkers() {
+        return markers;
+    }
+
+    public List<PolylineOptions> getPolylines() {
+        return polylines;
+    }
+
+    public LatLng getCameraTarget() {
+        return cameraTarget;
+    }
+
+    public float getZoom() {
+        return zoom;
+    }
+}
