@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 
-import com.google.firebase.iid.FirebaseInstanceId;
-
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -23,7 +21,7 @@ import org.json.JSONObject;
 /**
  * Stand-in for Firebase's FirebaseMessagingService. Play services would hand each push to the
  * service the app registers for com.google.firebase.MESSAGING_EVENT; here the host asks for that
- * with deliverPendingMessages, which takes this install's pushes from the push server the
+ * with deliverPendingMessages, which takes the pushes for a device's token from the push server the
  * netspot.server setting names (the server stand-in) and hands them to that service.
  */
 public class FirebaseMessagingService extends Service {
@@ -37,12 +35,11 @@ public class FirebaseMessagingService extends Service {
     }
 
     /** Returns how many pushes were delivered. */
-    public static int deliverPendingMessages(Context context) throws Exception {
+    public static int deliverPendingMessages(Context context, String token) throws Exception {
         String server = System.getProperty("netspot.server");
         if (server == null) {
             return 0;
         }
-        String token = FirebaseInstanceId.getInstance().getToken();
         HttpURLConnection con = (HttpURLConnection) new URL(server + "/push?token=" + URLEncoder.encode(token, "UTF-8")).openConnection();
         StringBuilder body = new StringBuilder();
         BufferedReader rd = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
