@@ -7,13 +7,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.weltevan.netspot.activities.LoadingActivity;
+import com.weltevan.netspot.resthandlers.PopulateAdminHandler;
 import com.weltevan.netspot.resthandlers.SignInHandler;
 import com.weltevan.netspot.templates.User;
 import com.weltevan.netspot.userinfo.UserInfo;
@@ -24,7 +37,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -70,6 +87,17 @@ public abstract class AppTestBase {
         new UserInfo(app).storeUserInfoDB(user.getUserId(), name, email, "secreto1", "30", "Femenino", "00000",
                 user.getUserApiKey(), user.getUserGCM());
         return user;
+    }
+
+    /** Another user, on another phone (push token given), who shares a net of theirs and so is its admin. */
+    protected User adminOf(String name, String token, String essid, String bssid, String password) {
+        String email = name.toLowerCase() + "@example.com";
+        User admin = new SignInHandler().execute(name, email, "secreto2", "35", "Masculino", "00000", token, "true");
+        UserInfo.USER_API_KEY = admin.getUserApiKey();
+        assertEquals("false", new PopulateAdminHandler().execute(email, "secreto2", essid, bssid, password,
+                "40.4170", "-3.7040").getConsultError());
+        UserInfo.USER_API_KEY = null;
+        return admin;
     }
 
     /** Starts the app from its MAIN/LAUNCHER intent and lets the splash run. */
@@ -144,6 +172,81 @@ public abstract class AppTestBase {
 
     protected void untilToast(String text) {
         until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    // ------------------------------------------------------------------------------- the device
+
+    protected WifiManager wifi() {
+        return (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+    }
+
+    /** What the phone's last Wi-Fi scan found: SSID, BSSID, capabilities and level (dBm) for each net. */
+    protected void scanFinds(Object... nets) {
+        List<ScanResult> results = new ArrayList<>();
+        for (int i = 0; i < nets.length; i += 4) {
+            results.add(ShadowScanResult.newInstance((String) nets[i], (String) nets[i + 1], (String) nets[i + 2], (Integer) nets[i + 3], 2412));
+        }
+        shadowOf(wifi()).setScanResults(results);
+    }
+
+    /** The phone is at this place, as its location providers tell. */
+    protected void locatedAt(double latitude, double longitude, float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        ShadowLocationManager locationManager = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locationManager.setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        shadowOf(Looper.getMainLooper()).idle();
+        locationManager.simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The phone is connected to the Wi-Fi network with this id, or to none with -1. */
+    protected void wifiJoined(int networkId) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setNetworkId(networkId);
+        shadowOf(wifi()).setConnectionInfo(info);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                networkId == -1 ? NetworkInfo.DetailedState.DISCONNECTED : NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, networkId != -1));
+    }
+
+    /** The id the phone gave the saved network with this SSID, or -1. */
+    protected int savedNetworkId(String ssid) {
+        for (WifiConfiguration config : wifi().getConfiguredNetworks()) {
+            if (config.SSID.equals("\"" + ssid + "\"")) {
+                return config.networkId;
+            }
+        }
+        return -1;
+    }
+
+    /** The row of a list on screen that shows this text. */
+    protected View row(int listId, String text) {
+        RecyclerView list = view(listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (hasText(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     protected <T extends View> T view(int id) {

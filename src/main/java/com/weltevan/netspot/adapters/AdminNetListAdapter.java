@@ -156,11 +156,12 @@ public class AdminNetListAdapter extends RecyclerView.Adapter<AdminNetListAdapte
                                                     @Override
                                                     public void run() {
                                                         Toast.makeText(context, consultCheck.getConsultMessage(), Toast.LENGTH_SHORT).show();
-                                                        // On a reported error, the switch and the model flag
-                                                        // go back to their state before the toggle.
-                                                        holder.getAdminNetCheckBox().setChecked(false);
+                                                        // On a reported error, the model flag goes back to its
+                                                        // state before the toggle, and binding the row again
+                                                        // sets the switch without sending another change.
                                                         holder.getAdminNetCheckBox().setText( context.getResources().getString(R.string.notdisturb) );
                                                         data.get(position).setNetDisturb("true");
+                                                        notifyItemChanged(position);
                                                     }
                                                 }
                                         );
@@ -208,11 +209,12 @@ public class AdminNetListAdapter extends RecyclerView.Adapter<AdminNetListAdapte
                                                     @Override
                                                     public void run() {
                                                         Toast.makeText(context, consultCheck.getConsultMessage(), Toast.LENGTH_SHORT).show();
-                                                        // On a reported error, the switch and the model flag
-                                                        // go back to their state before the toggle.
-                                                        holder.getAdminNetCheckBox().setChecked(true);
+                                                        // On a reported error, the model flag goes back to its
+                                                        // state before the toggle, and binding the row again
+                                                        // sets the switch without sending another change.
                                                         holder.getAdminNetCheckBox().setText( context.getResources().getString(R.string.notdisturb) );
                                                         data.get(position).setNetDisturb("false");
+                                                        notifyItemChanged(position);
                                                     }
                                                 }
                                         );

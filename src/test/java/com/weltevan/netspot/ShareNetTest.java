@@ -1,0 +1,90 @@
+package com.weltevan.netspot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.wifi.WifiConfiguration;
+
+import com.weltevan.netspot.activities.BranchesActivity;
+import com.weltevan.netspot.activities.NetActivity;
+import com.weltevan.netspot.activities.PasswordActivity;
+import com.weltevan.netspot.toasts.ToastsMessages;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class ShareNetTest extends AppTestBase {
+
+    private int office;
+
+    @Before
+    public void phoneOnTheOfficeWifiNextToAnUnsharedNet() {
+        signedUp("Ana", "ana@example.com");
+        WifiConfiguration config = new WifiConfiguration();
+        config.SSID = "\"Oficina\"";
+        office = wifi().addNetwork(config);
+        wifiJoined(office);
+        scanFinds("CasaAna", "02:00:00:00:00:a1", "[WPA2-PSK-CCMP][ESS]", -40);
+
+        launch();
+        click(R.id.admin_my_net_button);
+        follow();
+        until(() -> row(R.id.wifi_recyclerview, "CasaAna") != null);
+        row(R.id.wifi_recyclerview, "CasaAna").performClick();
+        follow();
+        current(NetActivity.class);
+        click(R.id.introduce_password_button);
+        follow();
+        current(PasswordActivity.class);
+    }
+
+    @Test
+    public void rightPasswordMakesTheUserAdminOfTheNetWhereItIs() throws Exception {
+        locatedAt(40.4200, -3.7000, 10);
+        type(R.id.introduce_password_edittext, "clave-de-casa");
+        click(R.id.populate_admin_button);
+        assertEquals(ToastsMessages.WAITCONFIRMATION, ShadowToast.getTextOfLatestToast());
+        assertEquals("\"clave-de-casa\"", shadowOf(wifi()).getWifiConfiguration(savedNetworkId("CasaAna")).preSharedKey);
+
+        wifiJoined(savedNetworkId("CasaAna"));
+        advance(14000);
+        until(() -> screen.get() instanceof BranchesActivity);
+
+        JSONObject net = server.net("02:00:00:00:00:a1");
+        assertEquals("ana@example.com", net.getString("Admin_Email"));
+        assertEquals("clave-de-casa", net.getString("Net_Password"));
+        assertEquals(40.42, net.getDouble("Net_Latitude"), 1e-9);
+        assertEquals(0, net.getInt("Net_Added"));
+    }
+
+    @Test
+    public void wrongPasswordRollsTheJoinBack() {
+        locatedAt(40.4200, -3.7000, 10);
+        type(R.id.introduce_password_edittext, "otra");
+        click(R.id.populate_admin_button);
+        int joined = savedNetworkId("CasaAna");
+        // The password doesn't open the net: the phone stays on the office Wi-Fi
+        wifiJoined(office);
+
+        advance(14000);
+        untilToast(ToastsMessages.INCORRECTPASSWORD);
+
+        assertNull(shadowOf(wifi()).getWifiConfiguration(joined));
+        assertEquals(office, (int) shadowOf(wifi()).getLastEnabledNetwork().first);
+        assertNull(server.net("02:00:00:00:00:a1"));
+        current(PasswordActivity.class);
+    }
+
+    @Test
+    public void withoutAnAccurateFixItAsksForTheGps() {
+        locatedAt(40.4200, -3.7000, 80);
+        type(R.id.introduce_password_edittext, "clave-de-casa");
+        click(R.id.populate_admin_button);
+
+        assertEquals(ToastsMessages.ENABLELOCATION, ShadowToast.getTextOfLatestToast());
+        assertEquals(-1, savedNetworkId("CasaAna"));
+    }
+}

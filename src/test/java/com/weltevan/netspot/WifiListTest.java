@@ -1,0 +1,103 @@
+package com.weltevan.netspot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.TextView;
+
+import com.weltevan.netspot.activities.BranchesActivity;
+import com.weltevan.netspot.activities.NetActivity;
+import com.weltevan.netspot.activities.WifiActivity;
+import com.weltevan.netspot.sqlite.DataBaseHandler;
+import com.weltevan.netspot.toasts.ToastsMessages;
+import com.weltevan.netspot.userinfo.UserInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+public class WifiListTest extends AppTestBase {
+
+    static final String WPA = "[WPA2-PSK-CCMP][ESS]";
+
+    @Before
+    public void neighbourhood() {
+        adminOf("Bea", "bea-phone", "CasaBea", "02:00:00:00:00:b1", "wifi-de-bea");
+        signedUp("Ana", "ana@example.com");
+        locatedAt(40.4168, -3.7038, 20);
+    }
+
+    private void openList(int branchesButton) {
+        launch();
+        click(branchesButton);
+        follow();
+        current(WifiActivity.class);
+        until(() -> view(R.id.wifi_progressbar).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void connectListShowsRegisteredAndNearStoreNetsAndLearnsThePostalCode() throws Exception {
+        scanFinds("CafeDelSol_WiFi", "aa:bb:cc:00:00:01", WPA, -50,
+                "CasaBea", "02:00:00:00:00:b1", WPA, -60,
+                "Vecino", "02:00:00:00:00:c3", "[WEP][ESS]", -70);
+        openList(R.id.connect_to_net_button);
+
+        View store = row(R.id.wifi_recyclerview, "Café del Sol");
+        assertEquals("Bar", ((TextView) store.findViewById(R.id.store_type_textview)).getText().toString());
+        assertNotNull(row(R.id.wifi_recyclerview, "CasaBea"));
+        assertNull(row(R.id.wifi_recyclerview, "Vecino"));
+
+        assertEquals("28013", server.user("ana@example.com").getString("User_Address"));
+        assertEquals("28013", UserInfo.USER_ADDRESS);
+        Cursor stored = new DataBaseHandler(app).getUserInfo();
+        stored.moveToFirst();
+        assertEquals("28013", stored.getString(6));
+    }
+
+    @Test
+    public void adminListAlsoShowsNetsNotInTheService() {
+        scanFinds("CasaBea", "02:00:00:00:00:b1", WPA, -60,
+                "Vecino", "02:00:00:00:00:c3", "[WEP][ESS]", -70);
+        openList(R.id.admin_my_net_button);
+
+        assertNotNull(row(R.id.wifi_recyclerview, "CasaBea"));
+        assertNotNull(row(R.id.wifi_recyclerview, "Vecino"));
+        assertNull(row(R.id.wifi_recyclerview, "Café del Sol"));
+    }
+
+    @Test
+    public void noNetsOfTheServiceIsToldAndASwipeRebuildsTheList() throws Exception {
+        scanFinds("Vecino", "02:00:00:00:00:c3", "[WEP][ESS]", -70);
+        openList(R.id.connect_to_net_button);
+        assertEquals(ToastsMessages.NOAVAILABLENETS, ShadowToast.getTextOfLatestToast());
+
+        scanFinds("Vecino", "02:00:00:00:00:c3", "[WEP][ESS]", -70, "CasaBea", "02:00:00:00:00:b1", WPA, -60);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(view(R.id.wifi_swiperefreshlayout))).onRefresh();
+        until(() -> row(R.id.wifi_recyclerview, "CasaBea") != null);
+    }
+
+    @Test
+    public void aRowOpensItsNet() {
+        scanFinds("CasaBea", "02:00:00:00:00:b1", WPA, -60);
+        openList(R.id.connect_to_net_button);
+
+        row(R.id.wifi_recyclerview, "CasaBea").performClick();
+        follow();
+        Intent opened = current(NetActivity.class).getIntent();
+        assertEquals("CasaBea", opened.getStringExtra("NET_ESSID_EXTRA"));
+        assertEquals("02:00:00:00:00:b1", opened.getStringExtra("NET_BSSID_EXTRA"));
+        assertEquals(WPA, opened.getStringExtra("NET_SECURITY_EXTRA"));
+        assertTrue(opened.getBooleanExtra("NET_NETSPOT_EXTRA", false));
+        assertEquals(BranchesActivity.CONNECTEXTRA, opened.getIntExtra(BranchesActivity.BRANCHESEXTRA, -1));
+    }
+}
