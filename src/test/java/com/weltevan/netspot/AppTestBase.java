@@ -116,11 +116,14 @@ public abstract class AppTestBase {
         return current(type);
     }
 
-    /** Brings each screen the app started to the front. */
+    /** Brings each screen the app started to the front, in the order they were started. */
     @SuppressWarnings("unchecked")
     protected void follow() {
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+        List<Intent> started = new ArrayList<>();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            started.add(0, next);
+        }
+        for (Intent next : started) {
             if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
                 outside.add(next);
                 continue;
@@ -134,6 +137,9 @@ public abstract class AppTestBase {
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
+        }
+        if (!started.isEmpty()) {
+            follow();
         }
     }
 
@@ -224,12 +230,19 @@ public abstract class AppTestBase {
         return -1;
     }
 
-    /** The row of a list on screen that shows this text. */
+    /** The row of a list on screen that shows this text, scrolled into view, or null. */
     protected View row(int listId, String text) {
         RecyclerView list = view(listId);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (hasText(list.getChildAt(i), text)) {
-                return list.getChildAt(i);
+        int count = list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+        for (int position = 0; position < count; position++) {
+            list.scrollToPosition(position);
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (hasText(list.getChildAt(i), text)) {
+                    return list.getChildAt(i);
+                }
             }
         }
         return null;
