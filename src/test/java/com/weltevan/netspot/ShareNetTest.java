@@ -16,6 +16,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.function.BooleanSupplier;
+
 public class ShareNetTest extends AppTestBase {
 
     private int office;
@@ -41,6 +43,14 @@ public class ShareNetTest extends AppTestBase {
         current(PasswordActivity.class);
     }
 
+    /** The link is checked on a thread of its own, CHECK_DELAY (14 s) after that thread starts. */
+    private void afterTheCheckDelay(BooleanSupplier outcome) {
+        until(() -> {
+            advance(1000);
+            return outcome.getAsBoolean();
+        });
+    }
+
     @Test
     public void rightPasswordMakesTheUserAdminOfTheNetWhereItIs() throws Exception {
         locatedAt(40.4200, -3.7000, 10);
@@ -50,8 +60,7 @@ public class ShareNetTest extends AppTestBase {
         assertEquals("\"clave-de-casa\"", shadowOf(wifi()).getWifiConfiguration(savedNetworkId("CasaAna")).preSharedKey);
 
         wifiJoined(savedNetworkId("CasaAna"));
-        advance(14000);
-        until(() -> screen.get() instanceof BranchesActivity);
+        afterTheCheckDelay(() -> screen.get() instanceof BranchesActivity);
 
         JSONObject net = server.net("02:00:00:00:00:a1");
         assertEquals("ana@example.com", net.getString("Admin_Email"));
@@ -69,8 +78,7 @@ public class ShareNetTest extends AppTestBase {
         // The password doesn't open the net: the phone stays on the office Wi-Fi
         wifiJoined(office);
 
-        advance(14000);
-        untilToast(ToastsMessages.INCORRECTPASSWORD);
+        afterTheCheckDelay(() -> ToastsMessages.INCORRECTPASSWORD.equals(ShadowToast.getTextOfLatestToast()));
 
         assertNull(shadowOf(wifi()).getWifiConfiguration(joined));
         assertEquals(office, (int) shadowOf(wifi()).getLastEnabledNetwork().first);

@@ -2,13 +2,11 @@ package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
 
-/** Stand-in for Google Maps' CameraUpdate: where the camera goes, and the zoom (-1 keeps it). */
+/** Stand-in for Google Maps' CameraUpdate: where the camera goes. */
 public final class CameraUpdate {
     final LatLng target;
-    final float zoom;
 
-    CameraUpdate(LatLng target, float zoom) {
+    CameraUpdate(LatLng target) {
         this.target = target;
-        this.zoom = zoom;
     }
 }

@@ -8,21 +8,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for Google Maps' GoogleMap. Nothing is rendered: it keeps the camera, the markers and
- * the polylines the app puts on it, and the host can read them back.
+ * Stand-in for Google Maps' GoogleMap. Nothing is rendered: it keeps where the camera points, the
+ * markers and the polylines the app puts on it, and the host can read them back.
  */
 public class GoogleMap {
     private final List<MarkerOptions> markers = new ArrayList<>();
     private final List<PolylineOptions> polylines = new ArrayList<>();
     private LatLng cameraTarget;
-    private float zoom = 2;
-    private boolean myLocationEnabled;
 
     public void moveCamera(CameraUpdate update) {
         cameraTarget = update.target;
-        if (update.zoom >= 0) {
-            zoom = update.zoom;
-        }
     }
 
     public void animateCamera(CameraUpdate update) {
@@ -40,7 +35,6 @@ public class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public List<MarkerOptions> getMarkers() {
@@ -53,9 +47,5 @@ public class GoogleMap {
 
     public LatLng getCameraTarget() {
         return cameraTarget;
-    }
-
-    public float getZoom() {
-        return zoom;
     }
 }

@@ -10,8 +10,8 @@ import java.util.List;
 
 /**
  * Stand-in for Google Play services' GoogleApiClient: connect() calls back onConnected on the main
- * thread, as the real client does once Play services answers; disconnect() ends the location
- * updates that were requested through this client.
+ * thread, as the real client does once Play services answers, unless it was disconnected first;
+ * disconnect() ends the location updates that were requested through this client.
  */
 public class GoogleApiClient {
 
@@ -40,10 +40,13 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        connected = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                connected = true;
+                if (!connected) {
+                    return;
+                }
                 for (ConnectionCallbacks callback : callbacks) {
                     callback.onConnected(null);
                 }
@@ -57,10 +60,6 @@ public class GoogleApiClient {
             runnable.run();
         }
         onDisconnect.clear();
-    }
-
-    public boolean isConnected() {
-        return connected;
     }
 
     /** Lets an API of this stand-in end what it started once the client disconnects. */

@@ -1,16 +1,5 @@
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
-/** Stand-in for Google Maps' BitmapDescriptor: the image of a marker. */
+/** Stand-in for Google Maps' BitmapDescriptor: the image of a marker, which nothing draws here. */
 public final class BitmapDescriptor {
-    private final Bitmap bitmap;
-
-    BitmapDescriptor(Bitmap bitmap) {
-        this.bitmap = bitmap;
-    }
-
-    public Bitmap getBitmap() {
-        return bitmap;
-    }
 }

@@ -5,6 +5,6 @@ import android.graphics.Bitmap;
 /** Stand-in for Google Maps' BitmapDescriptorFactory. */
 public final class BitmapDescriptorFactory {
     public static BitmapDescriptor fromBitmap(Bitmap bitmap) {
-        return new BitmapDescriptor(bitmap);
+        return new BitmapDescriptor();
     }
 }
