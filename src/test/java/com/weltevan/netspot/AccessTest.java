@@ -37,7 +37,6 @@ public class AccessTest extends AppTestBase {
     }
 
     private void askFor(String shownName) {
-        launch();
         click(R.id.connect_to_net_button);
         follow();
         until(() -> row(R.id.wifi_recyclerview, shownName) != null);
@@ -68,6 +67,7 @@ public class AccessTest extends AppTestBase {
 
     @Test
     public void storeNetHandsItsPasswordAndTakesOneReview() {
+        launch();
         askFor("Café del Sol");
         until(() -> screen.get() instanceof WaitActivity);
         advance(1000);
@@ -86,7 +86,25 @@ public class AccessTest extends AppTestBase {
     }
 
     @Test
+    public void askingAgainReplacesTheNetTheLastRequestSaved() {
+        launch();
+        askFor("Café del Sol");
+        until(() -> screen.get() instanceof WaitActivity);
+        advance(1000);
+        assertEquals(1, wifi().getConfiguredNetworks().size());
+
+        click(R.id.wait_next_arrow);
+        follow();
+        askFor("Café del Sol");
+        until(() -> screen.get() instanceof WaitActivity);
+        advance(1000);
+
+        assertEquals(1, wifi().getConfiguredNetworks().size());
+    }
+
+    @Test
     public void adminGrantsByPushAndTheAskerJoins() throws Exception {
+        launch();
         askFor("CasaBea");
         until(() -> screen.get() instanceof WaitActivity);
         advance(5000);
@@ -110,6 +128,7 @@ public class AccessTest extends AppTestBase {
 
     @Test
     public void noAnswerBeforeTheCountdownEndsIsADenial() {
+        launch();
         askFor("CasaBea");
         until(() -> screen.get() instanceof WaitActivity);
         advance(62000);
@@ -122,6 +141,7 @@ public class AccessTest extends AppTestBase {
     @Test
     public void anAdminWhoDoesNotWantToBeDisturbedIsNotAsked() throws Exception {
         server.net("02:00:00:00:00:b1").put("Not_Disturb", "true");
+        launch();
         askFor("CasaBea");
 
         untilToast("El administrador de esta red no acepta peticiones ahora mismo");

@@ -56,8 +56,8 @@ public class GeocensingService extends Service implements
     private GoogleApiClient googleApiClient;
     private LocationRequest locationRequest;
     //SharedPreferences
-    private String GEOCENSING_PREFERENCES;
-    private String LAST_LOCATION_PREFERENCE;
+    private String GEOCENSING_PREFERENCES="Geocensing_Preferences";
+    private String LAST_LOCATION_PREFERENCE="Last_Location";
     //2 notificaciones por día
     private String GEOCENSING_TODAY="Geocensing_Today";
     private String TODAY="Today", TODAY_1="Today_1", TODAY_2="Today_2", CURRENT_DATE="Current_Date", LOCAL_LIST_1="Local_List_1";
