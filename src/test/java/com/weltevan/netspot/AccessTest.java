@@ -1,6 +1,8 @@
 package com.weltevan.netspot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -83,6 +85,28 @@ public class AccessTest extends AppTestBase {
         untilToast("¡Gracias por tu opinión!");
         click(R.id.send_comment_button);
         assertEquals(ToastsMessages.REVIEWALREADYSENT, ShadowToast.getTextOfLatestToast());
+
+        click(R.id.wait_like_imageview);
+        follow();
+        assertEquals("https://www.facebook.com/cafedelsol.example", outside.get(0).getDataString());
+    }
+
+    @Test
+    public void theSavedNetTakesTheSecurityItsScanTells() {
+        scanFinds("CafeDelSol_WiFi", "aa:bb:cc:00:00:01", "[WEP][ESS]", -50, "FarmaciaArenal", "aa:bb:cc:00:00:02", "[ESS]", -50);
+        launch();
+        askFor("Café del Sol");
+        until(() -> screen.get() instanceof WaitActivity);
+        advance(1000);
+        assertEquals("\"cafesol2026\"", saved("CafeDelSol_WiFi").wepKeys[0]);
+
+        click(R.id.wait_next_arrow);
+        follow();
+        askFor("Farmacia Arenal");
+        until(() -> screen.get() instanceof WaitActivity);
+        advance(1000);
+        assertTrue(saved("FarmaciaArenal").allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+        assertNull(saved("FarmaciaArenal").preSharedKey);
     }
 
     @Test
