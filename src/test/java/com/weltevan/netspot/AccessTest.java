@@ -28,13 +28,9 @@ import org.robolectric.shadows.ShadowToast;
 
 public class AccessTest extends AppTestBase {
 
-    static final String WPA = "[WPA2-PSK-CCMP][ESS]";
-
     @Before
     public void neighbourhood() {
-        adminOf("Bea", "bea-phone", "CasaBea", "02:00:00:00:00:b1", "wifi-de-bea");
-        signedUp("Ana", "ana@example.com");
-        locatedAt(40.4168, -3.7038, 20);
+        anaAtSolNearBeasNet();
         scanFinds("CafeDelSol_WiFi", "aa:bb:cc:00:00:01", WPA, -50, "CasaBea", "02:00:00:00:00:b1", WPA, -60);
     }
 

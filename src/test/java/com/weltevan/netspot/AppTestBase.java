@@ -58,6 +58,8 @@ import server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+    protected static final String WPA = "[WPA2-PSK-CCMP][ESS]";
+
     protected static StandInServer server;
 
     protected Application app;
@@ -98,6 +100,13 @@ public abstract class AppTestBase {
                 "40.4170", "-3.7040").getConsultError());
         UserInfo.USER_API_KEY = null;
         return admin;
+    }
+
+    /** Ana, signed up on this phone at Puerta del Sol, near the net Bea shares from her own phone. */
+    protected void anaAtSolNearBeasNet() {
+        adminOf("Bea", "bea-phone", "CasaBea", "02:00:00:00:00:b1", "wifi-de-bea");
+        signedUp("Ana", "ana@example.com");
+        locatedAt(40.4168, -3.7038, 20);
     }
 
     /** Starts the app from its MAIN/LAUNCHER intent and lets the splash run. */

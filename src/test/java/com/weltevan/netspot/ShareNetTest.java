@@ -29,7 +29,7 @@ public class ShareNetTest extends AppTestBase {
         config.SSID = "\"Oficina\"";
         office = wifi().addNetwork(config);
         wifiJoined(office);
-        scanFinds("CasaAna", "02:00:00:00:00:a1", "[WPA2-PSK-CCMP][ESS]", -40);
+        scanFinds("CasaAna", "02:00:00:00:00:a1", WPA, -40);
 
         launch();
         click(R.id.admin_my_net_button);

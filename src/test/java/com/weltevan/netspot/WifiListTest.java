@@ -26,13 +26,9 @@ import java.lang.reflect.Field;
 
 public class WifiListTest extends AppTestBase {
 
-    static final String WPA = "[WPA2-PSK-CCMP][ESS]";
-
     @Before
     public void neighbourhood() {
-        adminOf("Bea", "bea-phone", "CasaBea", "02:00:00:00:00:b1", "wifi-de-bea");
-        signedUp("Ana", "ana@example.com");
-        locatedAt(40.4168, -3.7038, 20);
+        anaAtSolNearBeasNet();
     }
 
     private void openList(int branchesButton) {
