@@ -48,6 +48,7 @@ public class WifiListTest extends AppTestBase {
 
         View store = row(R.id.wifi_recyclerview, "Café del Sol");
         assertEquals("Bar", ((TextView) store.findViewById(R.id.store_type_textview)).getText().toString());
+        assertNull(row(R.id.wifi_recyclerview, "CafeDelSol_WiFi"));
         assertNotNull(row(R.id.wifi_recyclerview, "CasaBea"));
         assertNull(row(R.id.wifi_recyclerview, "Vecino"));
 

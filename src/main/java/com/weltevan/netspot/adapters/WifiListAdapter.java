@@ -237,18 +237,13 @@ public class WifiListAdapter extends RecyclerView.Adapter<WifiListAdapter.WifiLi
     /* Comprueba en data si existe el parámetro. */
     public boolean exist(String netESSID) {
 
-        // Linear scan over the whole list. Only entries without a name are compared by ESSID, so a
-        // named net never matches. An unnamed entry must have a non-null ESSID, and a null
-        // argument gives false.
+        // Linear scan over the whole list, named store entries included, compared by ESSID. Every
+        // entry must have a non-null ESSID, and a null argument gives false.
         for(int i = 0; i<data.size(); i++) {
 
-            if(data.get(i).getNetName() == null) {
+            if(data.get(i).getNetESSID().equals(netESSID)){
 
-                if(data.get(i).getNetESSID().equals(netESSID)){
-
-                    return true;
-
-                }
+                return true;
 
             }
 
