@@ -3,6 +3,7 @@ package com.weltevan.netspot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -11,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.weltevan.netspot.geocensing.GeocensingReceiver;
 import com.weltevan.netspot.geocensing.GeocensingService;
@@ -82,6 +84,8 @@ public class GeocensingTest extends AppTestBase {
 
     @Test
     public void oneStoreAWindowAndNotTheSameOneTwiceInADay() throws Exception {
+        // Android 8 drops notifications without a channel, and refuses this alarm's service start, from targets of 26 on.
+        assertTrue(app.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.O);
         clockAt(0, 12, 30);
         Notification noon = alarmGoesOffAtSol();
         assertEquals("¡Tienes locales Netspot cerca de ti!", shadowOf(noon).getContentTitle().toString());
@@ -111,5 +115,7 @@ public class GeocensingTest extends AppTestBase {
         assertEquals("Farmacia Arenal", storeNamedBy(alarmGoesOffAtSol()));
         clockAt(8, 12, 30);
         assertEquals("Café del Sol", storeNamedBy(alarmGoesOffAtSol()));
+        clockAt(8, 19, 30);
+        assertEquals("Galería Lumen", storeNamedBy(alarmGoesOffAtSol()));
     }
 }

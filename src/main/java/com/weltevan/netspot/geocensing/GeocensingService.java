@@ -313,17 +313,15 @@ public class GeocensingService extends Service implements
                     editor.putString(LOCAL_LIST_1, listToJson(localNotificado) );
                     editor.apply();
                 } else {
-                    // The first store that has no history, or whose entry is over a week old, is
+                    // The first store that has no history, or whose latest entry is over a week old, is
                     // notified. Setting i to the size ends the loop, so one call sends at most one
                     // notification.
                     for (int i = 0; i < localsCerca.size(); i++) {
                         int index = -1;
                         for (int j = 0; j < localNotificado.size(); j++) {
                             if (localNotificado.get(j).getLocalId() == localsCerca.get(i).getStoreId()) {
+                                // The search goes on to the last, newest, entry for this store.
                                 index = j;
-                                // Ends the search at the first, oldest, entry for this store;
-                                // later entries for it are not consulted.
-                                j = localNotificado.size();
                             }
                         }
                         if (index == -1) {
@@ -381,7 +379,6 @@ public class GeocensingService extends Service implements
                         for (int j = 0; j < localNotificado2.size(); j++) {
                             if (localNotificado2.get(j).getLocalId() == localsCerca.get(i).getStoreId()) {
                                 index1 = j;
-                                j = localNotificado2.size();
                             }
                         }
                         if (index1 == -1) {
