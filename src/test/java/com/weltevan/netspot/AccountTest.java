@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
@@ -47,6 +48,11 @@ public class AccountTest extends AppTestBase {
     @Test
     public void registerStoresTheUserAndOpensBranches() throws Exception {
         launch();
+        current(SignInActivity.class).onBackPressed();
+        follow();
+        assertTrue(outside.get(0).hasCategory(Intent.CATEGORY_HOME));
+        assertFalse(screen.get().isFinishing());
+
         fillSignIn("luis@example.com", "clave123", "clave123", true);
         click(R.id.sign_in_continue_button);
         until(() -> screen.get() instanceof BranchesActivity);

@@ -150,6 +150,15 @@ public class SignInActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    public void onBackPressed() {
+        // As on BranchesActivity, Back opens the launcher: the splash below would open this screen again.
+        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(homeIntent);
+    }
+
     private void showResult(final String message) {
         runOnUiThread(new Runnable() {
             public void run() {
