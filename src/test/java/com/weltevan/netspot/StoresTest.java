@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,6 +27,7 @@ import com.weltevan.netspot.toasts.ToastsMessages;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -69,6 +72,8 @@ public class StoresTest extends AppTestBase {
         assertEquals("Calle Mayor 1 - 27m", ((TextView) cafe.findViewById(R.id.near_me_address_textview)).getText().toString());
         assertEquals("Café gratis con tu primera consumición", ((TextView) cafe.findViewById(R.id.near_me_message_textview)).getText().toString());
         assertNotNull(row(R.id.near_me_recyclerview, "Hotel Prado"));
+        // A store with no message of its own shows its net's name
+        assertNotNull(row(R.id.near_me_recyclerview, "FarmaciaArenal"));
         assertNull(row(R.id.near_me_recyclerview, "Panadería Triana"));
         assertEquals(4, map(R.id.near_me_map).getMarkers().size());
         assertEquals(40.4168, map(R.id.near_me_map).getCameraTarget().latitude, 1e-9);
@@ -80,6 +85,21 @@ public class StoresTest extends AppTestBase {
         assertEquals("Bar", profile.getStringExtra("icon"));
         assertEquals(40.4169, profile.getDoubleExtra("Store_Latitude", 0), 1e-9);
         assertEquals(-3.7038, profile.getDoubleExtra("User_Longitude", 0), 1e-9);
+    }
+
+    @Test
+    public void aFixThatComesBeforeTheMapHasLoadedIsSearchedFromAndShown() {
+        screen = Robolectric.buildActivity(NearMeActivity.class).create();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.4168);
+        fix.setLongitude(-3.7038);
+        fix.setAccuracy(20);
+        current(NearMeActivity.class).onLocationChanged(fix);
+        screen.start().resume().visible();
+
+        until(() -> view(R.id.near_me_progressbar).getVisibility() == View.GONE);
+        assertNotNull(row(R.id.near_me_recyclerview, "Café del Sol"));
+        assertEquals(40.4168, map(R.id.near_me_map).getCameraTarget().latitude, 1e-9);
     }
 
     @Test

@@ -34,6 +34,11 @@ public class GoogleMap {
         return options;
     }
 
+    public void clear() {
+        markers.clear();
+        polylines.clear();
+    }
+
     public void setMyLocationEnabled(boolean enabled) {
     }
 

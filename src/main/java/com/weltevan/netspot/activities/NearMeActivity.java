@@ -225,7 +225,8 @@ public class NearMeActivity extends AppCompatActivity implements OnMapReadyCallb
                 NearMeHandler nearMeHandler = new NearMeHandler();
                 // This call runs off the UI thread. All view and map work below is posted back
                 // with runOnUiThread.
-                nearMeList = nearMeHandler.execute(UserInfo.USER_EMAIL, UserInfo.USER_PASSWORD,
+                // Each search keeps its own list, so one that overlaps another reads only its own.
+                final List<Store> nearMeList = nearMeHandler.execute(UserInfo.USER_EMAIL, UserInfo.USER_PASSWORD,
                         Double.toString(userLatitude), Double.toString(userLongitude));
 
                 if (nearMeList != null) {
@@ -243,6 +244,10 @@ public class NearMeActivity extends AppCompatActivity implements OnMapReadyCallb
                                     Location userLocation = new Location("");
                                     userLocation.setLatitude(userLatitude);
                                     userLocation.setLongitude(userLongitude);
+                                    // The markers of an earlier search give way to this one's.
+                                    if (mMap != null) {
+                                        mMap.clear();
+                                    }
 
                                     for (int i = 0; i < nearMeList.size(); i++) {
                                         Location storeLocation = new Location("");
@@ -260,6 +265,8 @@ public class NearMeActivity extends AppCompatActivity implements OnMapReadyCallb
                                         if (mMap != null && i < 26) {
                                             LinearLayout tv = (LinearLayout) getLayoutInflater()
                                                     .inflate(R.layout.marker_layout, null, false);
+                                            ((TextView) tv.getChildAt(0)).setText(nearMeList.get(i).getStoreName());
+                                            ((ImageView) tv.getChildAt(1)).setImageDrawable(getMarker(nearMeList.get(i).getStoreType()));
                                             // A view inflated with no parent has no size.
                                             // Measuring with UNSPECIFIED and then calling layout
                                             // gives it its natural size, so the drawing cache
@@ -269,8 +276,6 @@ public class NearMeActivity extends AppCompatActivity implements OnMapReadyCallb
                                             tv.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                                                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                                             tv.layout(0, 0, tv.getMeasuredWidth(), tv.getMeasuredHeight());
-                                            ((TextView) tv.getChildAt(0)).setText(nearMeList.get(i).getStoreName());
-                                            ((ImageView) tv.getChildAt(1)).setImageDrawable(getMarker(nearMeList.get(i).getStoreType()));
                                             tv.setDrawingCacheEnabled(true);
                                             tv.buildDrawingCache();
                                             Bitmap bm = tv.getDrawingCache();
@@ -384,11 +389,13 @@ public class NearMeActivity extends AppCompatActivity implements OnMapReadyCallb
 
         // The first fix is always taken, whatever its accuracy: it centres the map and starts the
         // store search. Later fixes are judged against the stored one by accuracy radius in
-        // metres.
+        // metres. A fix that comes before the map has loaded is centred on by onMapReady.
         if (firstLocation) {
             this.location = location;
-            mMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
-            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15));
+            if (mMap != null) {
+                mMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
+                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15));
+            }
             findStores(this.location.getLatitude(), this.location.getLongitude());
             Log.e("Location_changed:", location.toString());
             firstLocation = false;
@@ -401,8 +408,10 @@ public class NearMeActivity extends AppCompatActivity implements OnMapReadyCallb
                 if (this.location.getAccuracy() > ACCURACY) {
                     if (location.getAccuracy() < this.location.getAccuracy()) {
                         this.location = location;
-                        mMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
-                        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15));
+                        if (mMap != null) {
+                            mMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
+                            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15));
+                        }
                         findStores(this.location.getLatitude(), this.location.getLongitude());
                         Log.e("Location_changed:", location.toString());
                     } else {

@@ -253,6 +253,7 @@ public class NearMeListAdapter extends RecyclerView.Adapter<NearMeListAdapter.Ne
 
         //TextView
         private TextView nearMeNameTextView;
+        private TextView nearMeESSIDTextView;
         private TextView nearMeAddressTextView;
         private TextView nearMeTimeTextView;
         private TextView nearMeMessageTextView;
@@ -264,11 +265,12 @@ public class NearMeListAdapter extends RecyclerView.Adapter<NearMeListAdapter.Ne
         public NearMeViewHolder(View itemView) {
             super(itemView);
 
-            // All six IDs must exist in near_me_row, otherwise the getters return null and binding
+            // All seven IDs must exist in near_me_row, otherwise the getters return null and binding
             // fails.
             nearMeTypeIconImageView = (ImageView) itemView.findViewById(R.id.store_type_icon_imageview);
             nearMeNameTextView = (TextView) itemView.findViewById(R.id.near_me_name_textview);
             nearMeAddressTextView = (TextView) itemView.findViewById(R.id.near_me_address_textview);
+            nearMeESSIDTextView = (TextView) itemView.findViewById(R.id.near_me_essid_textview);
             nearMeMessageTextView = (TextView) itemView.findViewById(R.id.near_me_message_textview);
             nearMeTimeTextView = (TextView) itemView.findViewById(R.id.near_me_time_textview);
             nearMeImageImageView = (ImageView) itemView.findViewById(R.id.store_row_image_imageview);
@@ -285,7 +287,7 @@ public class NearMeListAdapter extends RecyclerView.Adapter<NearMeListAdapter.Ne
         }
 
         public TextView getNearMeESSIDTextView() {
-            return nearMeAddressTextView;
+            return nearMeESSIDTextView;
         }
 
         public TextView getNearMeTimeTextView() {
