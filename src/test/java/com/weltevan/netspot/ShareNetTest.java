@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.wifi.WifiConfiguration;
 
 import com.weltevan.netspot.activities.BranchesActivity;
@@ -14,6 +17,7 @@ import com.weltevan.netspot.toasts.ToastsMessages;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
@@ -84,6 +88,21 @@ public class ShareNetTest extends AppTestBase {
         assertEquals(office, (int) shadowOf(wifi()).getLastEnabledNetwork().first);
         assertNull(server.net("02:00:00:00:00:a1"));
         current(PasswordActivity.class);
+    }
+
+    @Test
+    public void locationGrantedWhenThisScreenAsksIsUsedAtOnce() {
+        // Location was refused at the start, so this screen asks for it, and this time it is granted
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        open(PasswordActivity.class, new Intent(screen.get().getIntent()));
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen.get()).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        screen.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        locatedAt(40.4200, -3.7000, 10);
+        type(R.id.introduce_password_edittext, "clave-de-casa");
+        click(R.id.populate_admin_button);
+        assertEquals(ToastsMessages.WAITCONFIRMATION, ShadowToast.getTextOfLatestToast());
     }
 
     @Test

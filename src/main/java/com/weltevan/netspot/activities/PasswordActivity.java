@@ -125,8 +125,8 @@ public class PasswordActivity extends AppCompatActivity implements GoogleApiClie
             e.printStackTrace();
         }
 
-        // The grant result only shows a toast. Location updates start in onConnected, so a
-        // permission granted after the client connected takes effect on the next onStart.
+        // Location updates start in onConnected, or in onRequestPermissionsResult when the
+        // permission is granted after the client connected.
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -445,6 +445,9 @@ public class PasswordActivity extends AppCompatActivity implements GoogleApiClie
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // Permission granted
+                    if (googleApiClient.isConnected()) {
+                        startLocationUpdates();
+                    }
                     Toast.makeText(getApplicationContext(), "Conecta el GPS e inténtalo de nuevo en 20 segundos", Toast.LENGTH_SHORT).show();
 
                 } else {

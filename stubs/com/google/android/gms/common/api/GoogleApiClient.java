@@ -54,6 +54,10 @@ public class GoogleApiClient {
         });
     }
 
+    public boolean isConnected() {
+        return connected;
+    }
+
     public void disconnect() {
         connected = false;
         for (Runnable runnable : onDisconnect) {
