@@ -129,6 +129,11 @@ public class AccessTest extends AppTestBase {
         until(() -> screen.get() instanceof WaitActivity);
         advance(5000);
         assertEquals("54", this.<TextView>view(R.id.wait_countdown_textView).getText().toString());
+        // Ana looks at another app for a moment and comes back: the wait goes on
+        screen.pause().stop();
+        screen.restart().resume();
+        advance(1000);
+        assertEquals("53", this.<TextView>view(R.id.wait_countdown_textView).getText().toString());
 
         // Bea's phone: the request arrives as a notification, and Bea taps it
         pushesArriveAt("bea-phone");

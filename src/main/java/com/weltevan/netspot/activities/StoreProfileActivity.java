@@ -438,6 +438,7 @@ public class StoreProfileActivity extends AppCompatActivity {
                                     String userName=cursor.getString(2);
                                     String userApiKey=cursor.getString(7);
 
+                                    cursor.close();
                                     db.close();
                                     //Send data to server
                                     SendReviewHandler sendReviewHandler=new SendReviewHandler();
@@ -451,6 +452,7 @@ public class StoreProfileActivity extends AppCompatActivity {
                                             @Override
                                             public void run() {
                                                 progressBar.setVisibility(View.GONE);
+                                                sendReviewButton.setEnabled(true);
                                                 Toast.makeText(getApplicationContext(),returned.getConsultMessage() , Toast.LENGTH_SHORT).show();
                                                 reviewMessageEditText.setText("");
                                                 // Setting the progress to 0 clears the stars so the
@@ -466,21 +468,27 @@ public class StoreProfileActivity extends AppCompatActivity {
                                             @Override
                                             public void run() {
                                                 progressBar.setVisibility(View.GONE);
+                                                sendReviewButton.setEnabled(true);
                                                 Toast.makeText(getApplicationContext(), returned.getConsultMessage(), Toast.LENGTH_SHORT).show();
                                             }
                                         });
                                     }
                                 }else{
+                                    cursor.close();
+                                    db.close();
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             progressBar.setVisibility(View.GONE);
+                                            sendReviewButton.setEnabled(true);
                                             Toast.makeText(getApplicationContext(), "Ups, parece que algo no ha ido como debía", Toast.LENGTH_SHORT).show();
                                         }
                                     });
                                 }
                             }
                         });
+                        // The button stays off while the review is on its way, so it is sent once.
+                        sendReviewButton.setEnabled(false);
                         sendReviewThread.start();
                     }else{
                         // An empty message never starts a request. The spinner shown above is

@@ -280,6 +280,7 @@ public class WaitActivity extends AppCompatActivity {
                                         @Override
                                         public void run() {
                                             Toast.makeText(getApplicationContext(), returned.getConsultMessage(), Toast.LENGTH_SHORT).show();
+                                            waitReviewButton.setEnabled(true);
                                             waitReviewMessageEditText.setText("");
                                             waitReviewRatingBar.setProgress(0);
                                             // This is set only after a successful reply, so a
@@ -292,12 +293,15 @@ public class WaitActivity extends AppCompatActivity {
                                         @Override
                                         public void run() {
                                             Toast.makeText(getApplicationContext(), returned.getConsultMessage(), Toast.LENGTH_SHORT).show();
+                                            waitReviewButton.setEnabled(true);
                                         }
                                     });
                                 }
 
                             }
                         });
+                        // The button stays off while the review is on its way, so it is sent once.
+                        waitReviewButton.setEnabled(false);
                         thread.start();
 
                     } else {
@@ -321,10 +325,21 @@ public class WaitActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // onPause stops the ticks and the listening; a wait still open listens again, and the
+        // ticks go on from where they stopped (the first resume replaces the post from onCreate).
+        if (resolved == WAITING && granted == WAITING) {
+            listening = true;
+        }
+        handler.removeCallbacks(runnable);
+        handler.post(runnable);
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
-        // Nothing in this class posts the runnable again, so once it is removed here the countdown
-        // and result stay as they were.
+        // onResume posts the runnable again when the screen comes back.
         if ((handler != null) && (runnable != null)) {
             handler.removeCallbacks(runnable);
             listening = false;
