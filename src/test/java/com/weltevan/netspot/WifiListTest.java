@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Set;
 
 public class WifiListTest extends AppTestBase {
 
@@ -77,16 +78,54 @@ public class WifiListTest extends AppTestBase {
         assertEquals(ToastsMessages.NOAVAILABLENETS, ShadowToast.getTextOfLatestToast());
 
         scanFinds("Vecino", "02:00:00:00:00:c3", "[WEP][ESS]", -70, "CasaBea", "02:00:00:00:00:b1", WPA, -60);
+        swipe();
+        until(() -> row(R.id.wifi_recyclerview, "CasaBea") != null);
+    }
+
+    private void swipe() throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(view(R.id.wifi_swiperefreshlayout))).onRefresh();
-        until(() -> row(R.id.wifi_recyclerview, "CasaBea") != null);
+    }
+
+    private String storeTypeOf(String shownName) {
+        return ((TextView) row(R.id.wifi_recyclerview, shownName).findViewById(R.id.store_type_textview)).getText().toString();
+    }
+
+    @Test
+    public void aRebuiltListShowsTheLatestScanAsItIs() throws Exception {
+        adminOf("Carla", "carla-phone", "CasaCarla", "02:00:00:00:00:d1", "wifi-de-carla");
+        scanFinds("CafeDelSol_WiFi", "aa:bb:cc:00:00:01", WPA, -50, "CasaBea", "02:00:00:00:00:b1", WPA, -60);
+        openList(R.id.connect_to_net_button);
+
+        // The rows that showed a store now show home nets, which have no store type
+        scanFinds("CasaBea", "02:00:00:00:00:b1", WPA, -60, "CasaCarla", "02:00:00:00:00:d1", WPA, -65);
+        swipe();
+        until(() -> row(R.id.wifi_recyclerview, "CasaCarla") != null && view(R.id.wifi_progressbar).getVisibility() == View.GONE);
+        assertEquals("", storeTypeOf("CasaBea"));
+        assertEquals("", storeTypeOf("CasaCarla"));
+
+        // Swiped again before the last pass has shown its rows, after the nets have gone
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
+        swipe();
+        for (Thread pass : Thread.getAllStackTraces().keySet()) {
+            if (!running.contains(pass) && pass.getName().startsWith("Thread-")) {
+                pass.join(15000);
+            }
+        }
+        scanFinds("Vecino", "02:00:00:00:00:c3", "[WEP][ESS]", -70);
+        swipe();
+        until(() -> view(R.id.wifi_progressbar).getVisibility() == View.GONE);
+        assertNull(row(R.id.wifi_recyclerview, "CasaBea"));
+        assertEquals(ToastsMessages.NOAVAILABLENETS, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void aRowOpensItsNet() {
         scanFinds("CasaBea", "02:00:00:00:00:b1", WPA, -60);
         openList(R.id.connect_to_net_button);
+        // A dialog over the list pauses it for a moment
+        screen.pause().resume();
 
         row(R.id.wifi_recyclerview, "CasaBea").performClick();
         follow();

@@ -78,6 +78,8 @@ public class WifiActivity extends AppCompatActivity implements
     private TextView menuNewsTextView;
     private int branchesExtra;
     private List<Net> netList;
+    /** Counts the list's rebuilds; a pass adds nothing once a later one has cleared the list. */
+    private int listPass;
     private WifiListAdapter wifiListAdapter;
     IntentFilter intentFilter;
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -239,6 +241,7 @@ public class WifiActivity extends AppCompatActivity implements
      */
     void refreshItems()
     {
+        final int thisPass = ++listPass;
         netList.clear();
         wifiListAdapter.notifyDataSetChanged();
 
@@ -264,6 +267,8 @@ public class WifiActivity extends AppCompatActivity implements
                     @Override
                     public void run()
                     {
+                        // The fix this pass started with; onConnected may set the field to null meanwhile.
+                        final Location location = WifiActivity.this.location;
                         // The store lookup needs both branch 0 and a location fix. location stays
                         // null until onConnected or onLocationChanged supplies one. In that case
                         // only the per-network check below runs.
@@ -331,6 +336,7 @@ public class WifiActivity extends AppCompatActivity implements
                                     @Override
                                     public void run()
                                     {
+                                        if (thisPass != listPass) return;
                                         if (returnedNetList.get(0).getNetESSID() != null)
                                         {
                                             // This matches each store network from the server to
@@ -408,6 +414,7 @@ public class WifiActivity extends AppCompatActivity implements
                                                 // entry for an ESSID is already present when this
                                                 // runs and takes precedence. Null or empty SSIDs are
                                                 // never listed.
+                                                if (thisPass != listPass) return;
                                                 if (!wifiListAdapter.exist(netESSID) && netESSID != null && !netESSID.isEmpty())
                                                 {
                                                     netList.add(new Net(netESSID, netBSSID, netIntensity, netSecurity, true));
@@ -425,6 +432,7 @@ public class WifiActivity extends AppCompatActivity implements
                                             @Override
                                             public void run()
                                             {
+                                                if (thisPass != listPass) return;
                                                 if (branchesExtra == 1)
                                                 {
                                                     if (!wifiListAdapter.exist(netESSID) && netESSID != null && !netESSID.isEmpty())
@@ -464,6 +472,7 @@ public class WifiActivity extends AppCompatActivity implements
                             @Override
                             public void run()
                             {
+                                if (thisPass != listPass) return;
                                 if (netList.size() <= 0)
                                 {
                                     Toast.makeText(getApplicationContext(), "No hay redes Wi-Fi de Netspot cercanas", Toast.LENGTH_LONG).show();
@@ -507,7 +516,7 @@ public class WifiActivity extends AppCompatActivity implements
     }
 
     /**
-     * The receiver registered here is unregistered in onPause. If Wi-Fi is off, enabling it raises
+     * The receiver registered here is unregistered in onStop. If Wi-Fi is off, enabling it raises
      * a connectivity broadcast, and the receiver starts the scan at that point. Without an active
      * connection no scan is started here, since the list needs server calls.
      */
@@ -544,7 +553,6 @@ public class WifiActivity extends AppCompatActivity implements
     {
         super.onPause();
         Log.e("onPause", "true");
-        unregisterReceiver(wifiScanReceiver);
     }
 
     /**
@@ -554,6 +562,7 @@ public class WifiActivity extends AppCompatActivity implements
     @Override
     protected void onStop()
     {
+        unregisterReceiver(wifiScanReceiver);
         googleApiClient.disconnect();
         super.onStop();
     }
@@ -730,6 +739,7 @@ public class WifiActivity extends AppCompatActivity implements
             if (intent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
             {
                 Log.e("SCAN_RESULTS_AVAILABLE", "ACTION");
+                final int thisPass = ++listPass;
                 netList.clear();
                 wifiListAdapter.notifyDataSetChanged();
 
@@ -750,6 +760,8 @@ public class WifiActivity extends AppCompatActivity implements
                             @Override
                             public void run()
                             {
+                                // The fix this pass started with; onConnected may set the field to null meanwhile.
+                                final Location location = WifiActivity.this.location;
                                 if(branchesExtra == 0 && location != null)
                                 {
                                     if(UserInfo.USER_ADDRESS == null || UserInfo.USER_ADDRESS.equals("00000"))
@@ -804,6 +816,7 @@ public class WifiActivity extends AppCompatActivity implements
                                             @Override
                                             public void run()
                                             {
+                                                if (thisPass != listPass) return;
                                                 if (returnedNetList.get(0).getNetESSID() != null)
                                                 {
                                                     for(int i = 0; i < returnedNetList.size(); i++)
@@ -857,6 +870,7 @@ public class WifiActivity extends AppCompatActivity implements
                                                     @Override
                                                     public void run()
                                                     {
+                                                        if (thisPass != listPass) return;
                                                         if (!wifiListAdapter.exist(netESSID) && netESSID != null && !netESSID.isEmpty())
                                                         {
                                                             netList.add(new Net(netESSID, netBSSID, netIntensity, netSecurity, true));
@@ -874,6 +888,7 @@ public class WifiActivity extends AppCompatActivity implements
                                                     @Override
                                                     public void run()
                                                     {
+                                                        if (thisPass != listPass) return;
                                                         if (branchesExtra == 1)
                                                         {
                                                             if (!wifiListAdapter.exist(netESSID) && netESSID != null && !netESSID.isEmpty())
@@ -910,6 +925,7 @@ public class WifiActivity extends AppCompatActivity implements
                                     @Override
                                     public void run()
                                     {
+                                        if (thisPass != listPass) return;
                                         if (netList.size() <= 0)
                                         {
                                             Toast.makeText(getApplicationContext(), "No hay redes Wi-Fi de Netspot cercanas", Toast.LENGTH_LONG).show();

@@ -196,13 +196,14 @@ public class WifiListAdapter extends RecyclerView.Adapter<WifiListAdapter.WifiLi
 
             }
 
-            // The store type text is set only when a type exists.
+            // The store type text shows the type when one exists, and is cleared when none does.
             holder.getStoreTypeTextView().setText(storeType);
 
         } else {
 
             // A net with no store type gets the home icon.
             holder.getNetNetspotImageView().setImageDrawable(context.getResources().getDrawable(R.drawable.home));
+            holder.getStoreTypeTextView().setText("");
 
         }
 
