@@ -101,6 +101,8 @@ public class AdminNetsActivity extends AppCompatActivity{
                                                     if (which == OPTION_YES) {
                                                         progressBar.setVisibility(View.VISIBLE);
                                                         final String netBSSID = adminNetList.get(adminNetsRecyclerView.getChildAdapterPosition(v)).getNetBSSID();
+                                                        // The row's view may show another net by the time the server answers.
+                                                        final Net confirmedNet = adminNetList.get(adminNetsRecyclerView.getChildAdapterPosition(v));
                                                         Thread deleteAdmin = new Thread(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -114,7 +116,7 @@ public class AdminNetsActivity extends AppCompatActivity{
 
                                                                             //Show result
                                                                             Toast.makeText(getApplicationContext(), consultCheck.getConsultMessage(), Toast.LENGTH_SHORT).show();
-                                                                            adminNetList.remove(adminNetsRecyclerView.getChildAdapterPosition(v));
+                                                                            adminNetList.remove(confirmedNet);
                                                                             adminNetListAdapter.notifyDataSetChanged();
                                                                         }
                                                                     });

@@ -156,6 +156,7 @@ public class LoadingActivity extends AppCompatActivity {
                         }
 
                     }
+                    userInfoCursor.close();
                 }
                 handler.postDelayed(this, LOADING_DELAY);
 

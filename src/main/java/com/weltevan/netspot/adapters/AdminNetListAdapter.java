@@ -101,8 +101,10 @@ public class AdminNetListAdapter extends RecyclerView.Adapter<AdminNetListAdapte
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                // Row values are read from the index this holder was bound with. Of these, the
-                // request below sends only the BSSID.
+                // Row values are read from the index the holder stands at now, which a row added or
+                // removed above it since binding has moved. Of these, the request below sends only
+                // the BSSID.
+                final int position = holder.getAdapterPosition();
                 final String netESSID = data.get(position).getNetESSID();
                 final String netBSSID = data.get(position).getNetBSSID();
                 final String netPassword = data.get(position).getNetPassword();
