@@ -56,6 +56,7 @@ public final class StandInServer {
     private final List<String> mails = new ArrayList<>();
     private final Map<String, JSONArray> pushes = new HashMap<>();
     private int nextUserId;
+    private boolean down;
 
     private StandInServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -86,6 +87,7 @@ public final class StandInServer {
         mails.clear();
         pushes.clear();
         nextUserId = 1;
+        down = false;
         try (InputStream in = StandInServer.class.getResourceAsStream("seed-stores.json")) {
             JSONArray seed = new JSONArray(new String(in.readAllBytes(), "UTF-8"));
             for (int i = 0; i < seed.length(); i++) {
@@ -105,6 +107,11 @@ public final class StandInServer {
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("seed-stores.json", e);
         }
+    }
+
+    /** While down, every request is answered 503 with no body, as by a server that is out of service. */
+    public synchronized void down(boolean down) {
+        this.down = down;
     }
 
     /** The user registered with this e-mail, as the server keeps it, or null. */
@@ -138,6 +145,13 @@ public final class StandInServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        synchronized (this) {
+            if (down) {
+                exchange.sendResponseHeaders(503, -1);
+                exchange.close();
+                return;
+            }
+        }
         Reply reply;
         try {
             String path = exchange.getRequestURI().getPath();

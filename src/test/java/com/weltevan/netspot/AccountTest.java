@@ -107,6 +107,11 @@ public class AccountTest extends AppTestBase {
         click(R.id.login_continue_button);
         untilToast("El correo o la contraseña no son correctos");
         assertNull(storedEmail());
+        // The server is out of service for a moment
+        server.down(true);
+        click(R.id.login_continue_button);
+        untilToast("Oops, hemos tenido un problema, inténtalo de nuevo más tarde");
+        server.down(false);
 
         type(R.id.login_password, "secreto1");
         click(R.id.login_continue_button);

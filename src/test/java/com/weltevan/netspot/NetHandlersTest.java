@@ -22,5 +22,12 @@ public class NetHandlersTest extends AppTestBase {
 
         assertEquals("false", new UnregisterNetHandler().execute("ana@example.com", "secreto1", bssid).getConsultError());
         assertEquals("La red no está registrada", new NetExistHandler().execute("ana@example.com", "secreto1", bssid).getConsultMessage());
+
+        // A server out of service answers with no body: each call reports the error
+        server.down(true);
+        assertEquals("true", new AddNetHandler().execute("ana@example.com", "secreto1", "CasaAna", bssid,
+                "wifi-de-ana", "40.4170", "-3.7030").getConsultError());
+        assertEquals("true", new NetExistHandler().execute("ana@example.com", "secreto1", bssid).getConsultError());
+        assertEquals("true", new UnregisterNetHandler().execute("ana@example.com", "secreto1", bssid).getConsultError());
     }
 }

@@ -5,6 +5,7 @@ import com.weltevan.netspot.userinfo.UserInfo;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -64,12 +65,13 @@ public class AddNetHandler {
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     rd = new BufferedReader(new InputStreamReader(con.getInputStream()));
                 } else {
-                    rd = new BufferedReader(new InputStreamReader(con.getErrorStream()));
+                    rd = new BufferedReader(new InputStreamReader(con.getErrorStream() != null ? con.getErrorStream() : new ByteArrayInputStream(new byte[0])));
                 }
 
                 String line;
                 // Each line overwrites the previous one, so only the last line of the body is
                 // parsed; the server's JSON has to arrive on a single line.
+                response = "";
                 while ((line = rd.readLine()) != null) {
                     response = line;
                 }

@@ -5,6 +5,7 @@ import com.weltevan.netspot.userinfo.UserInfo;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -62,11 +63,12 @@ public class AdminDisturbHandler {
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     rd = new BufferedReader(new InputStreamReader(con.getInputStream()));
                 } else {
-                    rd = new BufferedReader(new InputStreamReader(con.getErrorStream()));
+                    rd = new BufferedReader(new InputStreamReader(con.getErrorStream() != null ? con.getErrorStream() : new ByteArrayInputStream(new byte[0])));
                 }
 
                 String line;
                 // Only the last line survives this loop, so the reply must be one line of JSON.
+                response = "";
                 while ((line = rd.readLine()) != null) {
                     response = line;
                 }

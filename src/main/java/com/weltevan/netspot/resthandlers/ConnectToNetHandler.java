@@ -7,6 +7,7 @@ import com.weltevan.netspot.userinfo.UserInfo;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -77,11 +78,12 @@ public class ConnectToNetHandler {
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     rd = new BufferedReader(new InputStreamReader(con.getInputStream()));
                 } else {
-                    rd = new BufferedReader(new InputStreamReader(con.getErrorStream()));
+                    rd = new BufferedReader(new InputStreamReader(con.getErrorStream() != null ? con.getErrorStream() : new ByteArrayInputStream(new byte[0])));
                 }
 
                 String line;
                 // Each line replaces the last, so only a single-line JSON reply is parsed whole.
+                response = "";
                 while ((line = rd.readLine()) != null) {
                     response = line;
                 }

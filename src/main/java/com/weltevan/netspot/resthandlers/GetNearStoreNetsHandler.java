@@ -7,6 +7,7 @@ import com.weltevan.netspot.userinfo.UserInfo;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -82,9 +83,10 @@ En caso de error, la primera posición contendrá error y mensaje de error.
                 if (responseCode == HttpURLConnection.HTTP_OK) {   //Si código de respuesta 200
                     rd = new BufferedReader(new InputStreamReader(con.getInputStream()));   //Leo
                 } else {    //Si código de error
-                    rd = new BufferedReader(new InputStreamReader(con.getErrorStream()));   //Leo
+                    rd = new BufferedReader(new InputStreamReader(con.getErrorStream() != null ? con.getErrorStream() : new ByteArrayInputStream(new byte[0])));   //Leo
                 }
                 String line;
+                response = "";
                 while ((line = rd.readLine()) != null) {
                     // Only the final line survives this loop, so the JSON must be sent on a single
                     // line.

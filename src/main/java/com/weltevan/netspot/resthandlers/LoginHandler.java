@@ -4,6 +4,7 @@ import com.weltevan.netspot.templates.User;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -70,9 +71,10 @@ de error, un usuario con error y mensaje de error.
                 if (responseCode == HttpURLConnection.HTTP_OK) {   //Si código de respuesta 200
                     rd = new BufferedReader(new InputStreamReader(con.getInputStream()));   //Leo
                 } else {    //Si código de error
-                    rd = new BufferedReader(new InputStreamReader(con.getErrorStream()));   //Leo
+                    rd = new BufferedReader(new InputStreamReader(con.getErrorStream() != null ? con.getErrorStream() : new ByteArrayInputStream(new byte[0])));   //Leo
                 }
                 String line;
+                response = "";
                 while ((line = rd.readLine()) != null) {
                     // Only the last line is kept, so the server has to send the user JSON on one
                     // line.

@@ -4,6 +4,7 @@ import com.weltevan.netspot.templates.ConsultCheck;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -69,9 +70,10 @@ Devuelve un objeto ConsultCheck para saber el estado de la operación.
                     if (responseCode == HttpURLConnection.HTTP_OK) {   //Si código de respuesta 200
                         rd = new BufferedReader(new InputStreamReader(con.getInputStream()));   //Leo
                     } else {    //Si código de error
-                        rd = new BufferedReader(new InputStreamReader(con.getErrorStream()));   //Leo
+                        rd = new BufferedReader(new InputStreamReader(con.getErrorStream() != null ? con.getErrorStream() : new ByteArrayInputStream(new byte[0])));   //Leo
                     }
                     String line;
+                    response = "";
                     while ((line = rd.readLine()) != null) {
                         // Every line overwrites the previous one, so the JSON must come back on a
                         // single line.

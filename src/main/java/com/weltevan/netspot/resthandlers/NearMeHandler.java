@@ -7,6 +7,7 @@ import com.weltevan.netspot.userinfo.UserInfo;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -111,11 +112,12 @@ public class NearMeHandler {
             if (responseCode == HTTP_OK) {
                 rd = new BufferedReader(new InputStreamReader(con.getInputStream()));
             } else {
-                rd = new BufferedReader(new InputStreamReader(con.getErrorStream()));
+                rd = new BufferedReader(new InputStreamReader(con.getErrorStream() != null ? con.getErrorStream() : new ByteArrayInputStream(new byte[0])));
             }
 
 
             // Only the last line is kept, so the reply must be JSON on a single line.
+            response = "";
             while ((line = rd.readLine()) != null) {
                 response = line;
             }

@@ -5,6 +5,7 @@ import com.weltevan.netspot.userinfo.UserInfo;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -65,11 +66,12 @@ public class ResendMailHandler {
             if(responseCode == 200){
                 rd =  new BufferedReader(new InputStreamReader(con.getInputStream()));
             } else {
-                rd = new BufferedReader(new InputStreamReader(con.getErrorStream()));
+                rd = new BufferedReader(new InputStreamReader(con.getErrorStream() != null ? con.getErrorStream() : new ByteArrayInputStream(new byte[0])));
             }
 
 
             // Keeps only the last line, so the reply has to be one-line JSON.
+            response = "";
             while ((line = rd.readLine()) != null) {
                 response = line;
             }

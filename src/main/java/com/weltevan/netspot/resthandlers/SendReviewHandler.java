@@ -4,6 +4,7 @@ import com.weltevan.netspot.templates.ConsultCheck;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -76,10 +77,11 @@ public class SendReviewHandler {
                 if (responseCode == RestConstants.HTTP_OK) {
                     rd = new BufferedReader(new InputStreamReader(con.getInputStream()));
                 } else {
-                    rd = new BufferedReader(new InputStreamReader(con.getErrorStream()));
+                    rd = new BufferedReader(new InputStreamReader(con.getErrorStream() != null ? con.getErrorStream() : new ByteArrayInputStream(new byte[0])));
                 }
 
                 // Only the last line of the body is kept
+                response = "";
                 while ((line = rd.readLine()) != null) {
                     response = line;
                 }

@@ -4,6 +4,7 @@ import com.weltevan.netspot.templates.User;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -73,10 +74,11 @@ public class SignInHandler {
                 if (responseCode == RestConstants.HTTP_OK) {
                     rd = new BufferedReader(new InputStreamReader(con.getInputStream()));
                 } else {
-                    rd = new BufferedReader(new InputStreamReader(con.getErrorStream()));
+                    rd = new BufferedReader(new InputStreamReader(con.getErrorStream() != null ? con.getErrorStream() : new ByteArrayInputStream(new byte[0])));
                 }
 
                 // Only the last line of the body is kept
+                response = "";
                 while ((line = rd.readLine()) != null) {
                     response = line;
                 }

@@ -6,6 +6,7 @@ import com.weltevan.netspot.templates.Store;
 import com.weltevan.netspot.userinfo.UserInfo;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -59,10 +60,11 @@ public class StoreProfileHandler {
             if (responseCode == RestConstants.HTTP_OK) {
                 rd = new BufferedReader(new InputStreamReader(con.getInputStream()));
             } else {
-                rd = new BufferedReader(new InputStreamReader(con.getErrorStream()));
+                rd = new BufferedReader(new InputStreamReader(con.getErrorStream() != null ? con.getErrorStream() : new ByteArrayInputStream(new byte[0])));
             }
 
             // Only the last line of the body is kept
+            response = "";
             while ((line = rd.readLine()) != null) {
                 response = line;
             }

@@ -5,6 +5,7 @@ import com.weltevan.netspot.userinfo.UserInfo;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -60,10 +61,11 @@ public class UnregisterNetHandler {
                 if (responseCode == 200) {
                     rd = new BufferedReader(new InputStreamReader(this.con.getInputStream()));
                 } else {
-                    rd = new BufferedReader(new InputStreamReader(this.con.getErrorStream()));
+                    rd = new BufferedReader(new InputStreamReader(this.con.getErrorStream() != null ? this.con.getErrorStream() : new ByteArrayInputStream(new byte[0])));
                 }
                 String line;
                 // Only the last line is kept, so the server's JSON must arrive on a single line.
+                response = "";
                 while ((line = rd.readLine()) != null) {
                     response = line;
                 }

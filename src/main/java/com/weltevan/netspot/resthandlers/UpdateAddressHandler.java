@@ -5,6 +5,7 @@ import com.weltevan.netspot.userinfo.UserInfo;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -62,9 +63,10 @@ public class UpdateAddressHandler {
                     rd = new BufferedReader(new InputStreamReader(this.con.getInputStream()));
                 } else {
                     // On a non-200 reply the JSON body is read from the error stream.
-                    rd = new BufferedReader(new InputStreamReader(this.con.getErrorStream()));
+                    rd = new BufferedReader(new InputStreamReader(this.con.getErrorStream() != null ? this.con.getErrorStream() : new ByteArrayInputStream(new byte[0])));
                 }
                 String line;
+                response = "";
                 while ((line = rd.readLine()) != null) {
                     // Only the last line survives, so the reply must be one-line JSON.
                     response = line;
