@@ -111,7 +111,8 @@ public class WifiGcmListenerService extends FirebaseMessagingService {
 
         NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
-        notificationManager.notify(1, notificationBuilder.build());
+        // Each request has its own id, so a later one doesn't replace one not yet answered.
+        notificationManager.notify(requestID, notificationBuilder.build());
     }
 
     protected int getSmallIcon() {

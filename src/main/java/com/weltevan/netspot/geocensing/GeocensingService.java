@@ -173,7 +173,9 @@ public class GeocensingService extends Service implements
                 Log.e("GEOCENSING", UserInfo.USER_EMAIL);
 
                 // The request runs on its own thread, not on the main thread that delivers
-                // location updates. Every accurate fix that gets this far starts another thread.
+                // location updates. The client is disconnected first, which ends the updates, so
+                // one accurate fix starts one request.
+                googleApiClient.disconnect();
                 Thread separateThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -206,6 +208,8 @@ public class GeocensingService extends Service implements
                 });
                 separateThread.start();
             }
+            cursor.close();
+            db.close();
         } else{
             Log.e("GEOCENSING", "Not enought accurate");
         }
@@ -233,8 +237,8 @@ public class GeocensingService extends Service implements
             locationRequest = LocationRequest.create();
 
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            // Updates come about every second, but no faster than every 500 ms, until stopSelf
-            // leads to onDestroy disconnecting the client.
+            // Updates come about every second, but no faster than every 500 ms, until an accurate
+            // fix starts the request, or stopSelf leads to onDestroy, and the client disconnects.
             locationRequest.setInterval(1000);
             locationRequest.setFastestInterval(500);
 
@@ -467,15 +471,17 @@ public class GeocensingService extends Service implements
         month = c.get(Calendar.MONTH);
         dayOfMonth = c.get(Calendar.DAY_OF_MONTH);
         year = c.get(Calendar.YEAR);
-        // date3 is today built like the stored dates, so both strings parse with the same pattern.
-        String date3 = month + " " + dayOfMonth + " " + year;
+        // date3 is today with its month counted from 1, as the pattern reads it. The stored dates
+        // keep Calendar's zero-based month, which is moved on by one below before parsing.
+        String date3 = (month + 1) + " " + dayOfMonth + " " + year;
         String inputPattern = "MM dd yyyy";
         boolean isWeek = true;
         SimpleDateFormat inputFormat = new SimpleDateFormat(inputPattern);
 
         Date date1;
         try {
-            date1 = inputFormat.parse(date2);
+            int monthEnd = date2.indexOf(' ');
+            date1 = inputFormat.parse((Integer.parseInt(date2.substring(0, monthEnd)) + 1) + date2.substring(monthEnd));
             Date date4 = inputFormat.parse(date3);
 
             long diff = date4.getTime() - date1.getTime();
