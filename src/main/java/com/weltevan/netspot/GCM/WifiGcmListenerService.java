@@ -69,7 +69,7 @@ public class WifiGcmListenerService extends FirebaseMessagingService {
 
                 if(WaitActivity.listening){
                     WaitActivity.netPassword = netPassword;
-                    WaitActivity.granted = 1;
+                    WaitActivity.granted = WaitActivity.GRANTED;
                     WaitActivity.listening = false;
                 }
 
@@ -81,7 +81,7 @@ public class WifiGcmListenerService extends FirebaseMessagingService {
                 Log.e("Net_ESSID: ", netESSID);
 
                 if(WaitActivity.listening){
-                    WaitActivity.granted = 2;
+                    WaitActivity.granted = WaitActivity.NOT_GRANTED;
                     WaitActivity.listening = false;
                 }
             }

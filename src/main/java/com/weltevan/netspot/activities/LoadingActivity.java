@@ -21,6 +21,7 @@ import com.weltevan.netspot.GCM.GcmKeepAliveReceiver;
 import com.weltevan.netspot.R;
 import com.weltevan.netspot.geocensing.GeocensingReceiver;
 import com.weltevan.netspot.sqlite.DataBaseHandler;
+import com.weltevan.netspot.sqlite.DataBaseSchema;
 import com.weltevan.netspot.userinfo.UserInfo;
 
 /**
@@ -118,15 +119,15 @@ public class LoadingActivity extends AppCompatActivity {
                         exist = true;
                         // Indices 0 to 8 assume the column order of the cursor returned by
                         // getUserInfo.
-                        UserInfo.USER_ID = userInfoCursor.getString(0);
-                        UserInfo.USER_EMAIL = userInfoCursor.getString(1);
-                        UserInfo.USER_NAME = userInfoCursor.getString(2);
-                        UserInfo.USER_PASSWORD = userInfoCursor.getString(3);
-                        UserInfo.USER_AGE = userInfoCursor.getString(4);
-                        UserInfo.USER_GENDER = userInfoCursor.getString(5);
-                        UserInfo.USER_ADDRESS = userInfoCursor.getString(6);
-                        UserInfo.USER_API_KEY = userInfoCursor.getString(7);
-                        UserInfo.USER_GCM = userInfoCursor.getString(8);
+                        UserInfo.USER_ID = userInfoCursor.getString(DataBaseSchema.USER_ID_POS);
+                        UserInfo.USER_EMAIL = userInfoCursor.getString(DataBaseSchema.USER_EMAIL_POS);
+                        UserInfo.USER_NAME = userInfoCursor.getString(DataBaseSchema.USER_NAME_POS);
+                        UserInfo.USER_PASSWORD = userInfoCursor.getString(DataBaseSchema.USER_PASSWORD_POS);
+                        UserInfo.USER_AGE = userInfoCursor.getString(DataBaseSchema.USER_AGE_POS);
+                        UserInfo.USER_GENDER = userInfoCursor.getString(DataBaseSchema.USER_GENDER_POS);
+                        UserInfo.USER_ADDRESS = userInfoCursor.getString(DataBaseSchema.USER_ADDRESS_POS);
+                        UserInfo.USER_API_KEY = userInfoCursor.getString(DataBaseSchema.USER_API_KEY_POS);
+                        UserInfo.USER_GCM = userInfoCursor.getString(DataBaseSchema.USER_GCM_POS);
 
                         Log.e("USER_EMAIL", UserInfo.USER_EMAIL);
 

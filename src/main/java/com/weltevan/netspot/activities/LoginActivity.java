@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.weltevan.netspot.GCM.GCMConstants;
 import com.weltevan.netspot.GCM.GCMService;
 import com.weltevan.netspot.R;
 import com.weltevan.netspot.resthandlers.LoginHandler;
@@ -59,7 +60,7 @@ public class LoginActivity extends AppCompatActivity {
                             GCMService gcmService = new GCMService(getApplicationContext());
                             String userGCM = gcmService.register();
 
-                            if(!userGCM.equals("Registration_Error")){
+                            if(!userGCM.equals(GCMConstants.REGISTRATION_ERROR)){
 
                                 //REST PART
                                 final LoginHandler loginHandler = new LoginHandler();

@@ -262,7 +262,7 @@ public class NearMeActivity extends AppCompatActivity implements OnMapReadyCallb
                                         // markerArray. The list still shows every store. Markers
                                         // are added only once the map is ready; before onMapReady
                                         // the list is filled without them.
-                                        if (mMap != null && i < 26) {
+                                        if (mMap != null && i < markerArray.length) {
                                             LinearLayout tv = (LinearLayout) getLayoutInflater()
                                                     .inflate(R.layout.marker_layout, null, false);
                                             ((TextView) tv.getChildAt(0)).setText(nearMeList.get(i).getStoreName());
@@ -281,7 +281,7 @@ public class NearMeActivity extends AppCompatActivity implements OnMapReadyCallb
                                             Bitmap bm = tv.getDrawingCache();
                                           Drawable markerDrawable = getMarker(nearMeList.get(i).getStoreType());
                                             BitmapDrawable bitmapDrawable = (BitmapDrawable) markerDrawable;
-                                            Bitmap.createScaledBitmap(bitmapDrawable.getBitmap(), 100, 100, false);
+                                            Bitmap.createScaledBitmap(bitmapDrawable.getBitmap(), markerWidth, markerHeight, false);
                                             mMap.addMarker(new MarkerOptions()
                                                     .icon(BitmapDescriptorFactory.fromBitmap(bm))
                                                     .position(new LatLng(storeLocation.getLatitude(), storeLocation.getLongitude())));

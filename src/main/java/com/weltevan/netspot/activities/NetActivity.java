@@ -59,9 +59,9 @@ public class NetActivity extends AppCompatActivity {
         netIntensity = getIntent().getExtras().getInt(WifiActivity.NET_INTENSITY_EXTRA);
         netSecurity = getIntent().getExtras().getString(WifiActivity.NET_SECURITY_EXTRA);
         netNetspot = getIntent().getExtras().getBoolean(WifiActivity.NET_NETSPOT_EXTRA);
-        branchesExtra = getIntent().getExtras().getInt("BranchesExtra");
+        branchesExtra = getIntent().getExtras().getInt(BranchesActivity.BRANCHESEXTRA);
 
-        if(branchesExtra==0) {
+        if(branchesExtra==BranchesActivity.CONNECTEXTRA) {
             introducePasswordButton.setVisibility(View.GONE);
             netSeparatorRelativeLayout.setVisibility(View.GONE);
         }else{
@@ -138,8 +138,8 @@ public class NetActivity extends AppCompatActivity {
                                             toWait.putExtra(WifiActivity.NET_BSSID_EXTRA, netBSSID);
                                             toWait.putExtra(WifiActivity.NET_INTENSITY_EXTRA, netIntensity);
                                             toWait.putExtra(WifiActivity.NET_SECURITY_EXTRA, netSecurity);
-                                            toWait.putExtra("listening_from_net_added_extra", false);
-                                            toWait.putExtra("granted_from_net_added_extra", NET_ADDED);
+                                            toWait.putExtra(WaitActivity.LISTENING_FROM_NET_ADDED_EXTRA, false);
+                                            toWait.putExtra(WaitActivity.GRANTED_FROM_NET_ADDED_EXTRA, NET_ADDED);
                                             if(netName!=null && storeFB!=null) {
                                                 toWait.putExtra(WifiActivity.NET_NAME_EXTRA, netName);
                                                 toWait.putExtra(WifiActivity.STORE_FB_EXTRA, storeFB);

@@ -23,6 +23,7 @@ import com.weltevan.netspot.R;
 import com.weltevan.netspot.resthandlers.SendReviewHandler;
 import com.weltevan.netspot.resthandlers.StoreProfileHandler;
 import com.weltevan.netspot.sqlite.DataBaseHandler;
+import com.weltevan.netspot.sqlite.DataBaseSchema;
 import com.weltevan.netspot.templates.ConsultCheck;
 import com.weltevan.netspot.templates.Store;
 import com.squareup.picasso.Picasso;
@@ -434,9 +435,9 @@ public class StoreProfileActivity extends AppCompatActivity {
                                 // error toast is shown.
                                 if(cursor.moveToFirst()){
 
-                                    String userEmail=cursor.getString(1);
-                                    String userName=cursor.getString(2);
-                                    String userApiKey=cursor.getString(7);
+                                    String userEmail=cursor.getString(DataBaseSchema.USER_EMAIL_POS);
+                                    String userName=cursor.getString(DataBaseSchema.USER_NAME_POS);
+                                    String userApiKey=cursor.getString(DataBaseSchema.USER_API_KEY_POS);
 
                                     cursor.close();
                                     db.close();

@@ -131,7 +131,7 @@ public class WifiActivity extends AppCompatActivity implements
         // This throws if the activity is started without extras. A value of 0 enables the nearby
         // store lookup. A value of 1 also lists networks the server does not know. The value is
         // passed on unchanged to NetActivity.
-        branchesExtra = getIntent().getExtras().getInt("BranchesExtra");
+        branchesExtra = getIntent().getExtras().getInt(BranchesActivity.BRANCHESEXTRA);
 
         // The builder registers this activity for connection callbacks, connection failures and
         // location services.
@@ -199,7 +199,7 @@ public class WifiActivity extends AppCompatActivity implements
                     toNet.putExtra(NET_INTENSITY_EXTRA, clickedIntensity);
                     toNet.putExtra(NET_SECURITY_EXTRA, clickedSecurity);
                     toNet.putExtra(NET_NETSPOT_EXTRA, clickedNetNetspot);
-                    toNet.putExtra("BranchesExtra", branchesExtra);
+                    toNet.putExtra(BranchesActivity.BRANCHESEXTRA, branchesExtra);
 
                     // A failure while reading name or FB drops only those two extras; NetActivity
                     // is still started.
@@ -272,7 +272,7 @@ public class WifiActivity extends AppCompatActivity implements
                         // The store lookup needs both branch 0 and a location fix. location stays
                         // null until onConnected or onLocationChanged supplies one. In that case
                         // only the per-network check below runs.
-                        if(branchesExtra == 0 && location != null)
+                        if(branchesExtra == BranchesActivity.CONNECTEXTRA && location != null)
                         {
                             // A null address and "00000" are both treated as unknown. The postal
                             // code is looked up from the current coordinates and sent to the
@@ -433,7 +433,7 @@ public class WifiActivity extends AppCompatActivity implements
                                             public void run()
                                             {
                                                 if (thisPass != listPass) return;
-                                                if (branchesExtra == 1)
+                                                if (branchesExtra == BranchesActivity.ADMINEXTRA)
                                                 {
                                                     if (!wifiListAdapter.exist(netESSID) && netESSID != null && !netESSID.isEmpty())
                                                     {
@@ -762,7 +762,7 @@ public class WifiActivity extends AppCompatActivity implements
                             {
                                 // The fix this pass started with; onConnected may set the field to null meanwhile.
                                 final Location location = WifiActivity.this.location;
-                                if(branchesExtra == 0 && location != null)
+                                if(branchesExtra == BranchesActivity.CONNECTEXTRA && location != null)
                                 {
                                     if(UserInfo.USER_ADDRESS == null || UserInfo.USER_ADDRESS.equals("00000"))
                                     {
@@ -889,7 +889,7 @@ public class WifiActivity extends AppCompatActivity implements
                                                     public void run()
                                                     {
                                                         if (thisPass != listPass) return;
-                                                        if (branchesExtra == 1)
+                                                        if (branchesExtra == BranchesActivity.ADMINEXTRA)
                                                         {
                                                             if (!wifiListAdapter.exist(netESSID) && netESSID != null && !netESSID.isEmpty())
                                                             {

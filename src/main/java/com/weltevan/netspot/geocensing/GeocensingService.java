@@ -31,6 +31,7 @@ import com.weltevan.netspot.R;
 import com.weltevan.netspot.activities.NearMeActivity;
 import com.weltevan.netspot.resthandlers.NearMeHandler;
 import com.weltevan.netspot.sqlite.DataBaseHandler;
+import com.weltevan.netspot.sqlite.DataBaseSchema;
 import com.weltevan.netspot.templates.Local;
 import com.weltevan.netspot.templates.Store;
 import com.weltevan.netspot.userinfo.UserInfo;
@@ -91,7 +92,7 @@ public class GeocensingService extends Service implements
         // string is both the day key and the date stored with each notified store.
         String formattedDate = month + " " + dayOfMonth + " " + year;
 
-        SharedPreferences prefs = getSharedPreferences(GEOCENSING_TODAY, 0);
+        SharedPreferences prefs = getSharedPreferences(GEOCENSING_TODAY, MODE_PRIVATE);
 
         // When the stored day differs from today, both window flags are cleared. The "NULL"
         // default forces a reset on the first run.
@@ -160,15 +161,15 @@ public class GeocensingService extends Service implements
             // With no stored user, no request is made, and location updates continue.
             if (cursor.moveToFirst()) {
                 // it is not empty
-                UserInfo.USER_ID = cursor.getString(0);//_ID
-                UserInfo.USER_EMAIL = cursor.getString(1);//EMAIL
-                UserInfo.USER_NAME = cursor.getString(2);//NAME
-                UserInfo.USER_PASSWORD = cursor.getString(3);//PASSWORD
-                UserInfo.USER_AGE = cursor.getString(4);//AGE
-                UserInfo.USER_GENDER = cursor.getString(5);//GENDER
-                UserInfo.USER_ADDRESS = cursor.getString(6);//ADDRESS
-                UserInfo.USER_API_KEY = cursor.getString(7);//API_KEY
-                UserInfo.USER_GCM = cursor.getString(8);
+                UserInfo.USER_ID = cursor.getString(DataBaseSchema.USER_ID_POS);
+                UserInfo.USER_EMAIL = cursor.getString(DataBaseSchema.USER_EMAIL_POS);
+                UserInfo.USER_NAME = cursor.getString(DataBaseSchema.USER_NAME_POS);
+                UserInfo.USER_PASSWORD = cursor.getString(DataBaseSchema.USER_PASSWORD_POS);
+                UserInfo.USER_AGE = cursor.getString(DataBaseSchema.USER_AGE_POS);
+                UserInfo.USER_GENDER = cursor.getString(DataBaseSchema.USER_GENDER_POS);
+                UserInfo.USER_ADDRESS = cursor.getString(DataBaseSchema.USER_ADDRESS_POS);
+                UserInfo.USER_API_KEY = cursor.getString(DataBaseSchema.USER_API_KEY_POS);
+                UserInfo.USER_GCM = cursor.getString(DataBaseSchema.USER_GCM_POS);
 
                 Log.e("GEOCENSING", UserInfo.USER_EMAIL);
 
@@ -196,7 +197,7 @@ public class GeocensingService extends Service implements
                                     e.printStackTrace();
                                 }
                             } else {
-                                SharedPreferences prefs = getSharedPreferences(GEOCENSING_PREFERENCES, 0);
+                                SharedPreferences prefs = getSharedPreferences(GEOCENSING_PREFERENCES, MODE_PRIVATE);
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putString(LAST_LOCATION_PREFERENCE, "NULL");
                                 editor.apply();
@@ -282,7 +283,7 @@ public class GeocensingService extends Service implements
         year = c.get(Calendar.YEAR);
         String formattedDate = month + " " + dayOfMonth + " " + year;
 
-        SharedPreferences prefs = getSharedPreferences(GEOCENSING_TODAY, 0);
+        SharedPreferences prefs = getSharedPreferences(GEOCENSING_TODAY, MODE_PRIVATE);
         // The daily reset is repeated so the flags match the day on which this fix arrived.
         if (!prefs.getString(CURRENT_DATE,"NULL").equals(formattedDate)) {
             Log.e("Geocensing_current_dat1", formattedDate);
@@ -422,7 +423,7 @@ public class GeocensingService extends Service implements
 
     protected int getSmallIcon() {
         // same icon on every Android version
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             return R.drawable.notification_icon_white;
         }
