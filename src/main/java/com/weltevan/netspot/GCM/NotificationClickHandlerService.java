@@ -18,7 +18,7 @@ public class NotificationClickHandlerService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        String askerGCM = intent.getExtras().getString(GCMConstants.GCM_ASKER_GCM);
+        final String askerGCM = intent.getExtras().getString(GCMConstants.GCM_ASKER_GCM);
         final String netBSSID = intent.getExtras().getString(GCMConstants.GCM_NET_BSSID);
         final String netSecurity = intent.getExtras().getString(GCMConstants.GCM_NET_SECURITY);
         final String netESSID = intent.getExtras().getString(GCMConstants.GCM_NET_ESSID);
@@ -27,15 +27,13 @@ public class NotificationClickHandlerService extends IntentService {
         Log.e("netBSSID Service", netBSSID);
         Log.e("netSecurity Service", netSecurity);
         Log.e("netESSID Service", netESSID);
-        final String finalAskerGCM = askerGCM;
-
         final ManageConnectionHandler manageConnectionHandler = new ManageConnectionHandler();
 
         Thread manageWorkerThread = new Thread(new Runnable() {
             @Override
             public void run() {
 
-                final ConsultCheck consultCheck = manageConnectionHandler.execute(netBSSID,finalAskerGCM,GCMConstants.GCM_NET_PERMISSION_TRUE,netSecurity,netESSID);
+                final ConsultCheck consultCheck = manageConnectionHandler.execute(netBSSID,askerGCM,GCMConstants.GCM_NET_PERMISSION_TRUE,netSecurity,netESSID);
                 if (!consultCheck.getConsultError().equals("true")) {
                     Log.e("manageConnection: ", consultCheck.getConsultMessage());
                 }else{

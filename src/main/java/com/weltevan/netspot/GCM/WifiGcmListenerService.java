@@ -27,18 +27,18 @@ public class WifiGcmListenerService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         String from = message.getFrom();
-        Map data = message.getData();
+        Map<String, String> data = message.getData();
 
         //Get data internal
-        String askerGCM = (String) data.get(GCMConstants.GCM_ASKER_GCM);
-        String netBSSID = (String) data.get(GCMConstants.GCM_NET_BSSID);
+        String askerGCM = data.get(GCMConstants.GCM_ASKER_GCM);
+        String netBSSID = data.get(GCMConstants.GCM_NET_BSSID);
 
-        String netPermission = (String) data.get(GCMConstants.GCM_NET_PERMISSION);
-        String netPassword = (String) data.get(GCMConstants.GCM_NET_PASSWORD);
+        String netPermission = data.get(GCMConstants.GCM_NET_PERMISSION);
+        String netPassword = data.get(GCMConstants.GCM_NET_PASSWORD);
 
-        String netSecurity = (String) data.get(GCMConstants.GCM_NET_SECURITY);
-        String netESSID = (String) data.get(GCMConstants.GCM_NET_ESSID);
-        String askerName = (String) data.get(GCMConstants.GCM_ASKER_NAME);
+        String netSecurity = data.get(GCMConstants.GCM_NET_SECURITY);
+        String netESSID = data.get(GCMConstants.GCM_NET_ESSID);
+        String askerName = data.get(GCMConstants.GCM_ASKER_NAME);
 
             if (netPermission == null) {
 

@@ -91,11 +91,10 @@ public class AdminNetsActivity extends AppCompatActivity{
                                         @Override
                                         public void onClick(final View v) {
                                             final CharSequence[] items = {YES, NO};
-                                            final CharSequence[] title = {CONFIRMDELETE};
 
-                                            AlertDialog.Builder deleteAccountDialog = new AlertDialog.Builder(AdminNetsActivity.this);
-                                            deleteAccountDialog.setTitle(CONFIRMDELETE);
-                                            deleteAccountDialog.setItems(items, new DialogInterface.OnClickListener() {
+                                            AlertDialog.Builder deleteAdminDialog = new AlertDialog.Builder(AdminNetsActivity.this);
+                                            deleteAdminDialog.setTitle(CONFIRMDELETE);
+                                            deleteAdminDialog.setItems(items, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     if (which == OPTION_YES) {
@@ -138,7 +137,7 @@ public class AdminNetsActivity extends AppCompatActivity{
                                                     }
                                                 }
                                             });
-                                            deleteAccountDialog.show();
+                                            deleteAdminDialog.show();
                                         }
                                     });
                                 }

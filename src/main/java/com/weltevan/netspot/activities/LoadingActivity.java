@@ -82,9 +82,9 @@ public class LoadingActivity extends AppCompatActivity {
         AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // The value is in milliseconds: 30 * 1000 = 30000 ms. setInexactRepeating lets the system
         // shift and batch deliveries, and RTC_WAKEUP wakes the device for them.
-        int alarmTimeInSeconds = 30 * 1000; // 30 seconds
+        int alarmTimeInMillis = 30 * 1000; // 30 seconds
         alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
-                alarmTimeInSeconds, pIntent);
+                alarmTimeInMillis, pIntent);
         //Configuración para servicio Geocensing.
         Intent alarmIntentGeo = new Intent(getApplicationContext(), GeocensingReceiver.class);
         PendingIntent pIntentGeo = PendingIntent.getBroadcast(getApplicationContext(), 1234, alarmIntentGeo, 0);

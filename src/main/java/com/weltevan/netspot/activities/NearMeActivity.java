@@ -188,10 +188,10 @@ public class NearMeActivity extends AppCompatActivity implements OnMapReadyCallb
                     expandAni.setDuration(150);
                     mapRelativeLayout.startAnimation(expandAni);
 
-                    LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT, 0);
-                    lp1.weight = 0.9f;
-                    nearMeRecyclerViewRelativeLayout.setLayoutParams(lp1);
+                    lp.weight = 0.9f;
+                    nearMeRecyclerViewRelativeLayout.setLayoutParams(lp);
 
                 } else {
 
@@ -202,10 +202,10 @@ public class NearMeActivity extends AppCompatActivity implements OnMapReadyCallb
                     expandAni.setDuration(200);
                     mapRelativeLayout.startAnimation(expandAni);
 
-                    LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT, 0);
-                    lp1.weight = 0.45f;
-                    nearMeRecyclerViewRelativeLayout.setLayoutParams(lp1);
+                    lp.weight = 0.45f;
+                    nearMeRecyclerViewRelativeLayout.setLayoutParams(lp);
 
                 }
             }
@@ -263,22 +263,22 @@ public class NearMeActivity extends AppCompatActivity implements OnMapReadyCallb
                                         // are added only once the map is ready; before onMapReady
                                         // the list is filled without them.
                                         if (mMap != null && i < markerArray.length) {
-                                            LinearLayout tv = (LinearLayout) getLayoutInflater()
+                                            LinearLayout markerLayout = (LinearLayout) getLayoutInflater()
                                                     .inflate(R.layout.marker_layout, null, false);
-                                            ((TextView) tv.getChildAt(0)).setText(nearMeList.get(i).getStoreName());
-                                            ((ImageView) tv.getChildAt(1)).setImageDrawable(getMarker(nearMeList.get(i).getStoreType()));
+                                            ((TextView) markerLayout.getChildAt(0)).setText(nearMeList.get(i).getStoreName());
+                                            ((ImageView) markerLayout.getChildAt(1)).setImageDrawable(getMarker(nearMeList.get(i).getStoreType()));
                                             // A view inflated with no parent has no size.
                                             // Measuring with UNSPECIFIED and then calling layout
                                             // gives it its natural size, so the drawing cache
                                             // below holds the rendered name and icon. Skipping
                                             // either step leaves nothing to turn into a marker
                                             // bitmap.
-                                            tv.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                                            markerLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                                                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-                                            tv.layout(0, 0, tv.getMeasuredWidth(), tv.getMeasuredHeight());
-                                            tv.setDrawingCacheEnabled(true);
-                                            tv.buildDrawingCache();
-                                            Bitmap bm = tv.getDrawingCache();
+                                            markerLayout.layout(0, 0, markerLayout.getMeasuredWidth(), markerLayout.getMeasuredHeight());
+                                            markerLayout.setDrawingCacheEnabled(true);
+                                            markerLayout.buildDrawingCache();
+                                            Bitmap bm = markerLayout.getDrawingCache();
                                           Drawable markerDrawable = getMarker(nearMeList.get(i).getStoreType());
                                             BitmapDrawable bitmapDrawable = (BitmapDrawable) markerDrawable;
                                             Bitmap.createScaledBitmap(bitmapDrawable.getBitmap(), markerWidth, markerHeight, false);
@@ -496,9 +496,9 @@ public class NearMeActivity extends AppCompatActivity implements OnMapReadyCallb
             // Asks for the settings dialog without a "never" option.
             builder.setAlwaysShow(true);
 
-            PendingResult<LocationSettingsResult> result2 = LocationServices.SettingsApi.
+            PendingResult<LocationSettingsResult> result = LocationServices.SettingsApi.
                     checkLocationSettings(googleApiClient, builder.build());
-            result2.setResultCallback(new ResultCallback<LocationSettingsResult>() {
+            result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
                 @Override
                 public void onResult(LocationSettingsResult locationSettingsResult) {
 

@@ -184,7 +184,7 @@ public class PasswordActivity extends AppCompatActivity implements GoogleApiClie
                             // A dedicated thread with its own Looper lets a Handler run one
                             // delayed check without blocking the UI. The network request inside
                             // also stays off the main thread.
-                            Thread fuckOlieteThread = new Thread(new Runnable() {
+                            Thread checkConnectionThread = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Looper.prepare must come before new Handler() on a thread
@@ -299,7 +299,7 @@ public class PasswordActivity extends AppCompatActivity implements GoogleApiClie
                                 }
                             });
 
-                            fuckOlieteThread.start();
+                            checkConnectionThread.start();
                         } else {
                             progressBar.setVisibility(View.GONE);
                             populateAdminButton.setEnabled(true);

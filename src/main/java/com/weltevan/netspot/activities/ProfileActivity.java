@@ -128,7 +128,6 @@ public class ProfileActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 CharSequence[] options = {YES, NO};
-                CharSequence[] options2 = {CONFIRMDELETE};
                 AlertDialog.Builder deleteAccountDialog = new AlertDialog.Builder(ProfileActivity.this);
                 deleteAccountDialog.setTitle(CONFIRMDELETE);
                 deleteAccountDialog.setItems(options, new DialogInterface.OnClickListener() {

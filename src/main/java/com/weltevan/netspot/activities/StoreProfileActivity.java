@@ -411,12 +411,9 @@ public class StoreProfileActivity extends AppCompatActivity {
                     // The progress bar is shown before the empty-message check, which is why the
                     // empty branch below has to hide it again.
                     progressBar.setVisibility(View.VISIBLE);
-                    String rawReviewMessage=reviewMessageEditText.getText().toString();
-                    if(!rawReviewMessage.isEmpty()){
+                    final String reviewMessage=reviewMessageEditText.getText().toString();
+                    if(!reviewMessage.isEmpty()){
 
-                        // The message is copied into a final local so the background thread can
-                        // capture it.
-                        final String reviewMessage=rawReviewMessage;
                         // The float rating is turned into text by string concatenation, so 3.5
                         // stars becomes "3.5" and 4 stars becomes "4.0".
                         final String reviewRating=""+reviewRatingBar.getRating();

@@ -61,7 +61,7 @@ public class WaitActivity extends AppCompatActivity {
     private String netSecurity;
     private String netName;
     private String storeFB;
-    private int COUNTDOWN;
+    private int countdown;
 
     public static boolean listening;
     public static int granted;
@@ -95,7 +95,7 @@ public class WaitActivity extends AppCompatActivity {
         waitReviewRatingBar = (RatingBar) findViewById(R.id.ratingbar);
         waitReviewMessageEditText = (EditText) findViewById(R.id.comment_edittext);
         waitReviewButton = (Button) findViewById(R.id.send_comment_button);
-        waitReviewDivider = (View) findViewById(R.id.wait_separator);
+        waitReviewDivider = findViewById(R.id.wait_separator);
         waitReviewTextView = (TextView) findViewById(R.id.comment_textview);
 
         nextArrow = (ImageView) findViewById(R.id.wait_next_arrow);
@@ -143,7 +143,6 @@ public class WaitActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-                    String storeFB = WaitActivity.this.storeFB;
                     browserIntent.setData(Uri.parse(storeFB));
                     startActivity(browserIntent);
                 }
@@ -153,8 +152,8 @@ public class WaitActivity extends AppCompatActivity {
         }
 
 
-        COUNTDOWN = COUNTDOWN_MAX;
-        countdownTextView.setText(String.valueOf(COUNTDOWN));
+        countdown = COUNTDOWN_MAX;
+        countdownTextView.setText(String.valueOf(countdown));
 
 
         // Both extras must be present to resume a known state. Otherwise this starts a fresh wait.
@@ -172,7 +171,7 @@ public class WaitActivity extends AppCompatActivity {
         // A Handler built with no arguments uses the looper of the thread that creates it, here
         // the main thread, so the runnable can update views directly.
         handler = new Handler();
-        // Ticks once per REFRESH_DELAY. While listening it counts COUNTDOWN down; at zero it times
+        // Ticks once per REFRESH_DELAY. While listening it counts countdown down; at zero it times
         // out as NOT_GRANTED. Once listening is false, the first tick shows the result and later
         // ticks count resolved up to RESOLVED_MAX. Example: from 60 it takes 60 ticks to reach 0,
         // and the 61st tick times out, about 60 s in all.
@@ -182,9 +181,9 @@ public class WaitActivity extends AppCompatActivity {
                 // listening and granted are static, so a change made outside this instance is
                 // picked up on the next tick.
                 if (listening) {
-                    if (COUNTDOWN > 0) {
-                        COUNTDOWN--;
-                        countdownTextView.setText(String.valueOf(COUNTDOWN));
+                    if (countdown > 0) {
+                        countdown--;
+                        countdownTextView.setText(String.valueOf(countdown));
                     } else {
                         listening = false;
                         granted = NOT_GRANTED;
@@ -258,10 +257,9 @@ public class WaitActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (!reviewSent) {
 
-                    String reviewMessageInput = waitReviewMessageEditText.getText().toString();
+                    final String reviewMessage = waitReviewMessageEditText.getText().toString();
                     // An empty message is rejected before any request is made.
-                    if (!reviewMessageInput.isEmpty()) {
-                        final String reviewMessage = reviewMessageInput;
+                    if (!reviewMessage.isEmpty()) {
                         // The rating is sent as text, e.g. 3.5 stars becomes "3.5".
                         final String reviewRating = "" + waitReviewRatingBar.getRating();
 

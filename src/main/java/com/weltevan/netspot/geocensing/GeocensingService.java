@@ -181,10 +181,9 @@ public class GeocensingService extends Service implements
                     @Override
                     public void run() {
                         NearMeHandler nearMeHandler = new NearMeHandler();
-                        List<Store> storess= nearMeHandler.execute(UserInfo.USER_EMAIL, UserInfo.USER_PASSWORD,
+                        final List<Store> stores = nearMeHandler.execute(UserInfo.USER_EMAIL, UserInfo.USER_PASSWORD,
                                 Double.toString(location.getLatitude()),
                                 Double.toString(location.getLongitude()));
-                        final List<Store> stores = storess;
                         // The first store carries the error flag for the whole reply. An empty
                         // list would throw here.
                         if (stores != null && !stores.get(0).getConsultError().equals("true")){
@@ -365,46 +364,46 @@ public class GeocensingService extends Service implements
             if(!prefs.getBoolean(TODAY_2, false)){
                 SharedPreferences.Editor editor = prefs.edit();
                 Log.e("Geocensing_send_notif", "enter2");
-                List<Local> localNotificado2 = new ArrayList<Local>();
+                List<Local> localNotificado = new ArrayList<Local>();
                 String jsonToConvert = prefs.getString(LOCAL_LIST_1,"NULL");
-                localNotificado2 = jsonToList(jsonToConvert);
+                localNotificado = jsonToList(jsonToConvert);
                 Log.e("Geocensing_send_notif", "enter3");
-                if(localNotificado2.size() == 0 && localsCerca.size()>0){
+                if(localNotificado.size() == 0 && localsCerca.size()>0){
                     sendNotificationReal(localsCerca.get(0).getStoreName(), localsCerca.get(0).getStoreMessage());
                     editor.putBoolean(TODAY_2, true);
                     editor.apply();
                     Log.e("Geocensing_send_notif", "enter8");
-                    localNotificado2.add( new Local(localsCerca.get(0).getStoreId(), localsCerca.get(0).getStoreName(), formattedDate) );
-                    Log.e("Geocensing locallist" , listToJson(localNotificado2) );
-                    editor.putString(LOCAL_LIST_1, listToJson(localNotificado2) );
+                    localNotificado.add( new Local(localsCerca.get(0).getStoreId(), localsCerca.get(0).getStoreName(), formattedDate) );
+                    Log.e("Geocensing locallist" , listToJson(localNotificado) );
+                    editor.putString(LOCAL_LIST_1, listToJson(localNotificado) );
                     editor.apply();
                 }else{
                     for (int i=0 ; i<localsCerca.size() ; i++) {
-                        int index1 = -1;
-                        for (int j = 0; j < localNotificado2.size(); j++) {
-                            if (localNotificado2.get(j).getLocalId() == localsCerca.get(i).getStoreId()) {
-                                index1 = j;
+                        int index = -1;
+                        for (int j = 0; j < localNotificado.size(); j++) {
+                            if (localNotificado.get(j).getLocalId() == localsCerca.get(i).getStoreId()) {
+                                index = j;
                             }
                         }
-                        if (index1 == -1) {
+                        if (index == -1) {
                             sendNotificationReal(localsCerca.get(i).getStoreName(), localsCerca.get(i).getStoreMessage());
                             editor.putBoolean(TODAY_2, true);
                             editor.apply();
                             Log.e("Geocensing_send_notif", "enter6");
-                            localNotificado2.add(new Local(localsCerca.get(i).getStoreId(), localsCerca.get(i).getStoreName(), formattedDate));
-                            Log.e("Geocensing locallist", listToJson(localNotificado2));
-                            editor.putString(LOCAL_LIST_1, listToJson(localNotificado2));
+                            localNotificado.add(new Local(localsCerca.get(i).getStoreId(), localsCerca.get(i).getStoreName(), formattedDate));
+                            Log.e("Geocensing locallist", listToJson(localNotificado));
+                            editor.putString(LOCAL_LIST_1, listToJson(localNotificado));
                             editor.apply();
                             i = localsCerca.size();
                         } else {
-                            if (!(localNotificado2.get(index1).getLocalDate().equals(formattedDate))) {//Mirar si han pasado 7 dias aqui
-                                if (!isCurrentWeek(localNotificado2.get(index1).getLocalDate())) {
+                            if (!(localNotificado.get(index).getLocalDate().equals(formattedDate))) {//Mirar si han pasado 7 dias aqui
+                                if (!isCurrentWeek(localNotificado.get(index).getLocalDate())) {
                                     sendNotificationReal(localsCerca.get(i).getStoreName(), localsCerca.get(i).getStoreMessage());
                                     editor.putBoolean(TODAY_2, true);
                                     editor.apply();
-                                    localNotificado2.add(new Local(localsCerca.get(i).getStoreId(), localsCerca.get(i).getStoreName(), formattedDate));
-                                    Log.e("Geocensing locallist1", listToJson(localNotificado2));
-                                    editor.putString(LOCAL_LIST_1, listToJson(localNotificado2));
+                                    localNotificado.add(new Local(localsCerca.get(i).getStoreId(), localsCerca.get(i).getStoreName(), formattedDate));
+                                    Log.e("Geocensing locallist1", listToJson(localNotificado));
+                                    editor.putString(LOCAL_LIST_1, listToJson(localNotificado));
                                     editor.apply();
                                     i = localsCerca.size();
                                 }
@@ -414,8 +413,8 @@ public class GeocensingService extends Service implements
                 }
                 // Entries older than a week are pruned only here, in the evening window and only
                 // while TODAY_2 is still unset.
-                Log.e("Geocensing_preremovedli",listToJson(localNotificado2));
-                editor.putString(LOCAL_LIST_1, cleanList(localNotificado2));
+                Log.e("Geocensing_preremovedli",listToJson(localNotificado));
+                editor.putString(LOCAL_LIST_1, cleanList(localNotificado));
                 editor.apply();
             }
         }
@@ -466,33 +465,33 @@ public class GeocensingService extends Service implements
         mNotificationManager.notify(1, notification.build());
     }
 
-    private boolean isCurrentWeek(String date2){
+    private boolean isCurrentWeek(String localDate){
         int month, dayOfMonth, year;
         Calendar c = Calendar.getInstance();
         month = c.get(Calendar.MONTH);
         dayOfMonth = c.get(Calendar.DAY_OF_MONTH);
         year = c.get(Calendar.YEAR);
-        // date3 is today with its month counted from 1, as the pattern reads it. The stored dates
-        // keep Calendar's zero-based month, which is moved on by one below before parsing.
-        String date3 = (month + 1) + " " + dayOfMonth + " " + year;
+        // currentDate is today with its month counted from 1, as the pattern reads it. The stored
+        // dates keep Calendar's zero-based month, which is moved on by one below before parsing.
+        String currentDate = (month + 1) + " " + dayOfMonth + " " + year;
         String inputPattern = "MM dd yyyy";
         boolean isWeek = true;
         SimpleDateFormat inputFormat = new SimpleDateFormat(inputPattern);
 
-        Date date1;
+        Date parsedLocalDate;
         try {
-            int monthEnd = date2.indexOf(' ');
-            date1 = inputFormat.parse((Integer.parseInt(date2.substring(0, monthEnd)) + 1) + date2.substring(monthEnd));
-            Date date4 = inputFormat.parse(date3);
+            int monthEnd = localDate.indexOf(' ');
+            parsedLocalDate = inputFormat.parse((Integer.parseInt(localDate.substring(0, monthEnd)) + 1) + localDate.substring(monthEnd));
+            Date parsedCurrentDate = inputFormat.parse(currentDate);
 
-            long diff = date4.getTime() - date1.getTime();
+            long diff = parsedCurrentDate.getTime() - parsedLocalDate.getTime();
             // The conversion truncates, so 6 days 23 hours gives 6, while 604,800,000 ms gives 7.
-            int diffSeg = (int) (TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS));
-            Log.e("date", " " + diffSeg);
-            Log.e("date", date2);
+            int diffDays = (int) (TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS));
+            Log.e("date", " " + diffDays);
+            Log.e("date", localDate);
             // Under 7 days counts as the current week. So does a negative difference, from a date
             // after today.
-            if (diffSeg < 7) {
+            if (diffDays < 7) {
                 isWeek = true;
             } else {
                 isWeek = false;
@@ -543,10 +542,8 @@ public class GeocensingService extends Service implements
         return list;
     }
 
-    private String cleanList(List<Local> list1){
-        // list is the same object as list1, so removals also shrink the caller's list.
-        List<Local> list = list1;
-
+    private String cleanList(List<Local> list){
+        // Removals also shrink the caller's list, which is the same object.
         for (int i=0;i<list.size();i++) {
             if (!isCurrentWeek(list.get(i).getLocalDate())) {
                 list.remove(i);

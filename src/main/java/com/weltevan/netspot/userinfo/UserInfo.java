@@ -31,7 +31,7 @@ public class UserInfo {
     /*
      * Stores the user information into the mobile database
      */
-    public boolean storeUserInfoDB(String id, String name, String email, String password, String age, String gender, String address, String api_key, String google_id_star) {
+    public boolean storeUserInfoDB(String id, String name, String email, String password, String age, String gender, String address, String api_key, String gcm_id) {
 
         db = new DataBaseHandler(context);
 
@@ -39,7 +39,7 @@ public class UserInfo {
         db.createUserInfoTableIfNotExist();
 
         // Inserts the user data into the DB
-        long insert = db.insertUserInfo(id, name, email, password, age, gender, address, google_id_star, api_key);
+        long insert = db.insertUserInfo(id, name, email, password, age, gender, address, gcm_id, api_key);
 
         // The insertion has been made correctly
         if (insert != -1) return true;
