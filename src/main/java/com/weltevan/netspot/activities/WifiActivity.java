@@ -985,8 +985,8 @@ public class WifiActivity extends AppCompatActivity implements
     }
 
     /**
-     * This replaces the field read by the worker threads. A pass already running keeps reading the
-     * field, so it can see the newer fix.
+     * This replaces the field that the next list pass starts from. A pass already running keeps
+     * the fix it started with.
      */
     @Override
     public void onLocationChanged(Location location)
